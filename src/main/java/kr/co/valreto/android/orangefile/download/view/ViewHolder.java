@@ -1,0 +1,17 @@
+package kr.co.valreto.android.orangefile.download.view;
+
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+public class ViewHolder {
+
+	public ImageView icon;
+	public TextView fileName;
+	public TextView fileSize;
+	public TextView fileSizeRead;
+	public TextView fileDate;
+	public LinearLayout downCell;
+	public TextView downloadSpeed;
+	
+}
