@@ -100,47 +100,47 @@ public class AppSettingActivity extends AppCompatActivity {
 
         playerLayout = (LinearLayout) activity.findViewById(R.id.orange_player_layout);
 
-        if (AppInitializer.getPref("AUTO_LOGIN", "0").equals("1")) {
+        if (AppInitializer.getString("AUTO_LOGIN", "0").equals("1")) {
             autoLoginCheck.setChecked(true);
         } else {
             autoLoginCheck.setChecked(false);
         }
 
-        if (AppInitializer.getPref("USING_MOBILE", "0").equals("1")) {
+        if (AppInitializer.getString("USING_MOBILE", "0").equals("1")) {
             telecomCheck.setChecked(true);
         } else {
             telecomCheck.setChecked(false);
         }
 
-        if (AppInitializer.getPref("ALERT_DOWNLOAD", "0").equals("1")) {
+        if (AppInitializer.getString("ALERT_DOWNLOAD", "0").equals("1")) {
             downloadAlertCheck.setChecked(true);
         } else {
             downloadAlertCheck.setChecked(false);
         }
 
-        if (AppInitializer.getPref("PUSH_YN", "Y").equals("Y")) {
+        if (AppInitializer.getString("PUSH_YN", "Y").equals("Y")) {
             pushCheck.setChecked(true);
         } else {
             pushCheck.setChecked(false);
         }
 
-        if (AppInitializer.getPref("PUSH_ALARM_YN", "Y").equals("Y")) {
+        if (AppInitializer.getString("PUSH_ALARM_YN", "Y").equals("Y")) {
             pushSoundCheck.setChecked(true);
         } else {
             pushSoundCheck.setChecked(false);
         }
 
-        downloadPath = AppInitializer.getPref("DOWNLOAD_PATH", "");
+        downloadPath = AppInitializer.getString("DOWNLOAD_PATH", "");
         if ("".equals(downloadPath)) {
             downloadPath = FileUtils.getStoragePath(false) + "/Orangefile";
-            AppInitializer.setPref("DOWNLOAD_PATH", downloadPath);
+            AppInitializer.putString("DOWNLOAD_PATH", downloadPath);
         }
         downloadDirectoryText.setText(downloadPath);
 
         autoLoginCheck.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppInitializer.setPref("AUTO_LOGIN", autoLoginCheck.isChecked() ? "1" : "0");
+                AppInitializer.putString("AUTO_LOGIN", autoLoginCheck.isChecked() ? "1" : "0");
             }
         });
         telecomCheck.setOnClickListener(new View.OnClickListener() {
@@ -149,11 +149,11 @@ public class AppSettingActivity extends AppCompatActivity {
                 Logger.log("USING MOBILE : " + telecomCheck.isChecked());
 
                 if (telecomCheck.isChecked()) {
-                    AppInitializer.setPref("USING_MOBILE", "1");
-                    SettingFlags.usingMobileNetwork = true;
+                    AppInitializer.putString("USING_MOBILE", "1");
+                    DownloadController.usingMobileNetwork = true;
                 } else {
-                    AppInitializer.setPref("USING_MOBILE", "0");
-                    SettingFlags.usingMobileNetwork = false;
+                    AppInitializer.putString("USING_MOBILE", "0");
+                    DownloadController.usingMobileNetwork = false;
                 }
             }
         });
@@ -162,11 +162,11 @@ public class AppSettingActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (downloadAlertCheck.isChecked()) {
-                    AppInitializer.setPref("ALERT_DOWNLOAD", "1");
-                    SettingFlags.alertOnDownload = true;
+                    AppInitializer.putString("ALERT_DOWNLOAD", "1");
+                    DownloadController.alertOnDownload = true;
                 } else {
-                    AppInitializer.setPref("ALERT_DOWNLOAD", "0");
-                    SettingFlags.alertOnDownload = false;
+                    AppInitializer.putString("ALERT_DOWNLOAD", "0");
+                    DownloadController.alertOnDownload = false;
                 }
             }
         });
@@ -174,14 +174,14 @@ public class AppSettingActivity extends AppCompatActivity {
         pushCheck.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppInitializer.setPref("PUSH_YN", pushCheck.isChecked() ? "Y" : "N");
+                AppInitializer.putString("PUSH_YN", pushCheck.isChecked() ? "Y" : "N");
             }
         });
 
         pushSoundCheck.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppInitializer.setPref("PUSH_ALARM_YN", pushSoundCheck.isChecked() ? "Y" : "N");
+                AppInitializer.putString("PUSH_ALARM_YN", pushSoundCheck.isChecked() ? "Y" : "N");
             }
         });
 

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
-import android.support.v4.a.z;
+import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
@@ -45,7 +45,7 @@ public class DownloadController {
 	public static int pendingPrice;
 	public static Timer refreshTimer = new Timer();
 	private static NotificationManager notificationManager;
-	private static z.c notificationBuilder;
+	private static NotificationCompat.Builder notificationBuilder;
 
 	/**
 	 * 생성자. 
@@ -146,7 +146,7 @@ public class DownloadController {
                 header.type = index;
                 String message = null;
 
-                if (FileUtils.hasFreeSpace(Long.parseLong(header.fileSize))) {
+                if (FileUtils.hasEnoughSpace(Long.parseLong(header.fileSize))) {
                     Logger.log("우선다운로드#1" + app.userLevel);
                     if (app.userLevel >= header.orange) {
                         pendingPrice = header.orange;
@@ -217,16 +217,16 @@ public class DownloadController {
 			
 			Intent intent = new Intent(activity, DownloadController.class);
 			PendingIntent pIntent = PendingIntent.getActivity(activity, 0, intent, 0);
-			notificationBuilder = new z.c(activity)
-			    .a(R.drawable.app_icon)
-			    .a(new z.b().a(content))
-			    .a(title) // 제목
-			    .b(content) // 내용
-			    .b(1)
-			    .a(new long[] { 0, 500 }) // 진동 패턴
-				.a(pIntent)
-				.a(true);
-			notificationManager.notify(1, notificationBuilder.a());
+			notificationBuilder = new NotificationCompat.Builder(activity)
+			    .setSmallIcon(R.drawable.app_icon)
+			    .setStyle(new NotificationCompat.BigTextStyle().bigText(content))
+			    .setContentTitle(title) // 제목
+			    .setContentText(content) // 내용
+			    .setPriority(1)
+			    .setVibrate(new long[] { 0, 500 }) // 진동 패턴
+				.setContentIntent(pIntent)
+				.setAutoCancel(true);
+			notificationManager.notify(1, notificationBuilder.build());
 		}
 	}
 	
@@ -309,7 +309,7 @@ public class DownloadController {
 
                         String message = null;
 
-                        if (FileUtils.hasFreeSpace(Long.parseLong(item.fileSize))) {
+                        if (FileUtils.hasEnoughSpace(Long.parseLong(item.fileSize))) {
                             Logger.log("다운로드#1" + app.userLevel);
                             if (app.userLevel >= item.orange) {
                                 pendingPrice = item.orange;
@@ -466,7 +466,7 @@ public class DownloadController {
 		).setCancelable(false).setPositiveButton("확인",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						FileUtils.deleteFile(item);
+						FileUtils.deleteDownloadedFile(item);
 						adapter.notifyDataSetChanged();
 						removeFromDatabase(item.fileName);
 					}

@@ -74,7 +74,7 @@ public class DownloadFinishList {
                 if (savePath == null || savePath.equals(""))
                     savePath = FileUtils.getDownloadPath();
 
-                if (FileChecker.fileExists(savePath, download_finish.fileName)) {
+                if (FileChecker.exists(savePath, download_finish.fileName)) {
                     items.add(download_finish);
                 } else {
                     database.open();

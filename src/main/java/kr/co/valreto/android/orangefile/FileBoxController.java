@@ -1,6 +1,6 @@
 package kr.co.valreto.android.orangefile;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -23,8 +23,8 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.h;
-import com.a.a.a.p;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,7 +60,7 @@ public class FileBoxController {
     private LinearLayout noServerLayout = null;
     private FileBoxAdapter adapter;
     private ListView listView;
-    private MainPanel main = null;
+    private MainWebController main = null;
     private long lastClickTime;
 
     final Handler handler = new Handler() {
@@ -95,7 +95,7 @@ public class FileBoxController {
         }
     };
 
-    public FileBoxController(Activity activity, MainPanel main) {
+    public FileBoxController(Activity activity, MainWebController main) {
         this.activity = (MainActivity)activity;
         app = (OrangeFileApp)this.activity.getApplication();
 
@@ -137,14 +137,14 @@ public class FileBoxController {
                             case R.id.menu_filebox_fav:
                                 intent = new Intent(FileBoxController.this.activity, OrangeWebActivity.class);
                                 intent.putExtra("title", "즐겨찾는 서버등록");
-                                intent.putExtra("url", AppUtil.baseUrl+"/mobile/app/server_bookmark.org?server_id="+session.serverName);
+                                intent.putExtra("url", AppUtil.serverUrl+"/mobile/app/server_bookmark.org?server_id="+session.serverName);
                                 FileBoxController.this.activity.startActivity(intent);
                                 break;
 
                             case R.id.menu_filebox_memo:
                                 intent = new Intent(FileBoxController.this.activity, OrangeWebActivity.class);
                                 intent.putExtra("title", "운영자와의 메모");
-                                intent.putExtra("url", AppUtil.baseUrl+"/mobile/app/server_memo.org?server_id="+session.serverName);
+                                intent.putExtra("url", AppUtil.serverUrl+"/mobile/app/server_memo.org?server_id="+session.serverName);
                                 FileBoxController.this.activity.startActivity(intent);
                                 break;
                         }
@@ -197,7 +197,7 @@ public class FileBoxController {
             @Override
             public void onItemClick(final AdapterView<?> parent, View view, int position, long id) {
                 // 네트워크 연결 유무를 체크한다
-                if(!NetworkUtil.isNetworkConnected(activity)) {
+                if(!NetworkUtil.isConnected(activity)) {
                     noServerLayout.setVisibility(View.VISIBLE);
 
                     socketClient.close();
@@ -294,23 +294,22 @@ public class FileBoxController {
         progressDialog.setMessage("잠시만 기다려주세요...");
 
         AppInitializer.init(this.activity);
-        kr.co.valreto.android.orangefile.core.Bootstrap.run();
     }
 
     public void requestServerData() {
-        p params = new p();
-        params.a("action", "server");
-        params.a("server", session.serverName);
+        RequestParams params = new RequestParams();
+        params.put("action", "server");
+        params.put("server", session.serverName);
 
-        HttpClient.post("/mobile/app/app2.org", params, new h() {
+        HttpClient.post("/mobile/app/app2.org", params, new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Logger.log("getServerData Status Code:"+statusCode);
                 Logger.log("getServerData Error:"+throwable.getMessage());
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
                     session.serverIp = (String) response.get("IP");
                     session.serverPort = (String)response.get("PORT");
@@ -359,7 +358,7 @@ public class FileBoxController {
         if(session != null) session = null;
 
         session = new ServerSession();
-        session.serverName = item.server;
+        session.serverName = item.serverName;
 
         String[] paths = item.path.split("\\\\");
         for(int i=0; i<paths.length; i++) {
@@ -411,12 +410,11 @@ public class FileBoxController {
 
         if(item.name.indexOf("상위폴더") > 0) {
             msg += session.getParentPath();
+            session.popPath();
         } else {
             session.pushPath(item.name);
             msg += session.getPath();
         }
-
-        session.popPath();
 
         if(msg.equals("")) {
             socketClient.connect("MOBI/list 0000|"+app.userId+"|");
@@ -523,7 +521,7 @@ public class FileBoxController {
                                 if(items.length == 4) {
                                     item.file = true;
                                     item.name = items[1];
-                                    item.dateText = items[2];
+                                    item.date = items[2];
                                     item.size = items[3];
 
                                     String ext = FileUtils.getFileExtension(item.name);
@@ -541,7 +539,7 @@ public class FileBoxController {
                                 } else {
                                     item.path = items[1];
                                     item.name = items[1];
-                                    item.dateText = "";
+                                    item.date = "";
                                     item.size = "0";
                                 }
                             }

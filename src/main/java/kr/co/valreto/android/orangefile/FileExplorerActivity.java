@@ -136,7 +136,7 @@ public class FileExplorerActivity extends AppCompatActivity {
                 File d = new File(originPath);
                 if (d.canWrite()) {
                     if (d.canRead()) {
-                        AppInitializer.setPref("DOWNLOAD_PATH", originPath);
+                        AppInitializer.putString("DOWNLOAD_PATH", originPath);
                         Intent intent = new Intent();
                         intent.putExtra("downloadPath", originPath);
                         setResult(RESULT_OK, intent);

@@ -1,6 +1,6 @@
 package kr.co.valreto.android.orangefile;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -10,13 +10,13 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.telephony.TelephonyManager;
 import android.text.Html;
 import android.widget.Toast;
 
-import com.a.a.a.h;
-import com.a.a.a.p;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -27,10 +27,11 @@ import kr.co.valreto.android.orangefile.common.AppUtil;
 import kr.co.valreto.android.orangefile.common.FileUtils;
 import kr.co.valreto.android.orangefile.common.HttpClient;
 import kr.co.valreto.android.orangefile.common.Logger;
+import kr.co.valreto.android.orangefile.common.NetworkUtil;
 
 import org.json.JSONObject;
 
-public class IntroActivity extends c {
+public class IntroActivity extends AppCompatActivity {
 
     private static final Class<?> mainActivityClass = MainActivity.class;
     private static final Class<?> loginActivityClass = LoginActivity.class;
@@ -81,7 +82,7 @@ public class IntroActivity extends c {
      * First Intro Screen
      */
     private void startIntroFlow() {
-        if (AppUtil.isNetworkAvailable(getApplicationContext())) {
+        if (NetworkUtil.isConnected(getApplicationContext())) {
             requestLoginInfo();
             requestBanInfo();
             timer.schedule(checkTask, 1000, 1000);
@@ -132,7 +133,7 @@ public class IntroActivity extends c {
      */
     private void requestLoginInfo() {
 
-        p params = new p();
+        RequestParams params = new RequestParams();
         String action = "";
         String appCode = AppUtil.getAppCode();
 
@@ -156,12 +157,12 @@ public class IntroActivity extends c {
         }
 
         action = "userdata" + "|" + appCode+ "|" + userId + "|" + userPw + "|" + autoLogin;
-        params.a("action", AppUtil.encode(action));
+        params.put("action", AppUtil.encode(action));
 
-        HttpClient.request("/mobile/app/app.org", params, new h() {
+        HttpClient.post("/mobile/app/app.org", params, new JsonHttpResponseHandler() {
 
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
 
                     String result = response.getString("result");
@@ -210,7 +211,7 @@ public class IntroActivity extends c {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String res, Throwable t) {
+            public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                 /**
                  * Error 발생된 경우
                  */
@@ -226,16 +227,16 @@ public class IntroActivity extends c {
      */
     private void requestBanInfo() {
 
-        p params = new p();
+        RequestParams params = new RequestParams();
         String action = "";
 
         action = "ban";
-        params.a("action", action);
+        params.put("action", action);
 
-        HttpClient.request("/mobile/app/app2.org", params, new h() {
+        HttpClient.post("/mobile/app/app2.org", params, new JsonHttpResponseHandler() {
 
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject responseBody) {
                 try {
                     String banFolder = FileUtils.trimOrEmpty ((String) responseBody.get("OrangeFileBox_BanFolder"));
                     String replaceFolder = FileUtils.trimOrEmpty ((String) responseBody.get("OrangeFileBox_Replace"));
@@ -265,7 +266,7 @@ public class IntroActivity extends c {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String res, Throwable t) {
+            public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                 /**
                  * Error 발생된 경우
                  */
@@ -283,14 +284,14 @@ public class IntroActivity extends c {
      * Read the local banned folder list
      */
     private String readBanFolderFile (){
-        return FileUtils.readTextFile ("OrangeFileBox_BanFolder.txt", IntroActivity.this);
+        return FileUtils.readAssetText ("OrangeFileBox_BanFolder.txt", IntroActivity.this);
     }
 
     /*
      * Read the local replace list
      */
     private String readReplaceFile (){
-        return FileUtils.readTextFile ("OrangeFileBox_Replace.txt", IntroActivity.this);
+        return FileUtils.readAssetText ("OrangeFileBox_Replace.txt", IntroActivity.this);
     }
 
     /*
@@ -305,7 +306,7 @@ public class IntroActivity extends c {
      */
     private void goToNextScreen() {
         Intent intent;
-        if (loginSuccess && AppInitializer.getString("AUTO_LOGIN", "0").equals("1")) {
+        if ((loginSuccess && AppInitializer.getString("AUTO_LOGIN", "0").equals("1")) || orangeApp.isLoggedIn()) {
             orangeApp.setLoggedIn (true);
             intent = new Intent(getApplicationContext(), mainActivityClass);
         } else {
@@ -409,7 +410,7 @@ public class IntroActivity extends c {
      */
     private String readPhoneNumber () {
         try {
-            if (android.support.v4.content.a_2.b(IntroActivity.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(IntroActivity.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 AppInitializer.putString("READ_PHONE_STATE", "0");
             } else {
                 TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
@@ -429,7 +430,7 @@ public class IntroActivity extends c {
      */
     private String readImei () {
         try {
-            if (android.support.v4.content.a_2.b(IntroActivity.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(IntroActivity.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 AppInitializer.putString("READ_PHONE_STATE", "0");
             } else {
                 TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -15,9 +15,9 @@ import kr.co.valreto.android.orangefile.common.AppWebViewClient;
 import kr.co.valreto.android.orangefile.common.JsBridgeBase;
 import kr.co.valreto.android.orangefile.common.Logger;
 
-public class LoginActivity extends c {
+public class LoginActivity extends AppCompatActivity {
 
-    private String loginUrl = AppUtil.SERVER_URL + "/mobile/app/login.org";
+    private String loginUrl = AppUtil.serverUrl + "/mobile/app/login.org";
     private Context context;
     private WebView webView;
     private static final Class<?> introActivityClass = IntroActivity.class;

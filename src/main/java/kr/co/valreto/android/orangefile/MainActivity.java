@@ -1,6 +1,6 @@
 package kr.co.valreto.android.orangefile;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -21,8 +21,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.h;
-import com.a.a.a.p;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -56,14 +56,14 @@ public class MainActivity extends AppCompatActivity {
 
     /* 미처리된 푸시/다운로드 인텐트 처리 */
     private void handleIntent(Intent intent, boolean onCreate) {
-        AppInitializer.getPref("AUTO_LOGIN", "0");
+        AppInitializer.getString("AUTO_LOGIN", "0");
 
         if(onCreate){
             Logger.log("-----> Call onCreate");
             if (intent == null) return;
             Uri uri = intent.getData();
 
-            org.json.a.c appTodo = new org.json.a.c ();
+            org.json.simple.JSONObject appTodo = new org.json.simple.JSONObject ();
             boolean todo = false;
             try {
                 String todoText;
@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
                     appTodo.put("app", uri.getQueryParameter("app"));
                     appTodo.put("data", uri.getQueryParameter("data"));
                     todoText = appTodo.toString();
-                    AppInitializer.setPref("APP_TODO", todoText);
+                    AppInitializer.putString("APP_TODO", todoText);
                     todo = true;
                 } else {
                     int caller = intent.getIntExtra("app_caller", -1);
@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity {
                         appTodo.put("app_url", url);
                         appTodo.put("app_extra", extra);
                         todoText = appTodo.toString();
-                        AppInitializer.setPref("APP_TODO", todoText);
+                        AppInitializer.putString("APP_TODO", todoText);
                         todo = true;
                     }
                 }
@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
                 finish();
                 return;
             } else {
-                AppInitializer.setPref("APP_TODO", "");
+                AppInitializer.putString("APP_TODO", "");
             }
 
             if (!onCreate) return;
@@ -129,8 +129,8 @@ public class MainActivity extends AppCompatActivity {
                 //오랜지에서 주체로 보내온 푸시 건은 OrangeWebActivity로 로딩처리
                 Intent webIntent = new Intent(getApplicationContext(), OrangeWebActivity.class);
                 if ("memo".equalsIgnoreCase(extra)){
-                    String usrId = AppInitializer.getPref("USER_ID", "");
-                    String values = AppInitializer.getPref("USER_EXTRA", "");
+                    String usrId = AppInitializer.getString("USER_ID", "");
+                    String values = AppInitializer.getString("USER_EXTRA", "");
                     String server = "", folder = "";
                     if (!values.equals("")){
                         String[] tmps = values.split("\\|");
@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
                             .append("|").append(server).append("|")
                             .append(folder);
                     String urlStr = NetworkUtil.encodeUrl(AppUtil.encode(sbEnc.toString()));
-                    url = AppUtil.baseUrl + "/mobile/app/myorange/memo_receive.org?app=" + urlStr;
+                    url = AppUtil.serverUrl + "/mobile/app/myorange/memo_receive.org?app=" + urlStr;
                     title = "받은메모";
                 }
                 webIntent.putExtra("title", title);
@@ -205,10 +205,10 @@ public class MainActivity extends AppCompatActivity {
             app.userLevel = Integer.parseInt(tokens[4]);
             app.setLoggedIn(true);
 
-            AppInitializer.setPref("USER_ID", tokens[0]);
-            AppInitializer.setPref("USER_PW", AppUtil.encode(tokens[1]));
-            AppInitializer.setPref("USER_LOGIN", "1");
-            AppInitializer.setPref("AUTO_LOGIN", "1");
+            AppInitializer.putString("USER_ID", tokens[0]);
+            AppInitializer.putString("USER_PW", AppUtil.encode(tokens[1]));
+            AppInitializer.putString("USER_LOGIN", "1");
+            AppInitializer.putString("AUTO_LOGIN", "1");
 
             ArrayList<DownloadItem> files = new ArrayList<DownloadItem>();
             String[] tmps = items.split("\\>");
@@ -519,14 +519,14 @@ public class MainActivity extends AppCompatActivity {
 
     public void fetchOrangeStatus(){
         final String ts = AppUtil.getTimestamp();
-        String param = AppUtil.encode("myorange|" + ts + "|" + AppInitializer.getPref("USER_ID", ""));
+        String param = AppUtil.encode("myorange|" + ts + "|" + AppInitializer.getString("USER_ID", ""));
 
-        p reqParam = new p();
-        reqParam.a("action", param);
+        RequestParams reqParam = new RequestParams();
+        reqParam.put("action", param);
 
-        HttpClient.post("/mobile/app/app.org", reqParam, new h() {
+        HttpClient.post("/mobile/app/app.org", reqParam, new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
                     String result = response.getString("result");
                     result = AppUtil.decode(result);
@@ -540,7 +540,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String response, Throwable e) {
+            public void onFailure(int statusCode, Header[] headers, String response, Throwable e) {
                 Logger.log("getOrange Status Code:" + statusCode);
                 Logger.log("getOrange Error:" + e.getMessage());
             }
@@ -549,21 +549,21 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void sendPushRegistration(){
-        String installFlag = AppInitializer.getPref("APP_INSTALL", "N");
-        String pushFlag = AppInitializer.getPref("PUSH_YN", "Y");
-        String usrId = AppInitializer.getPref("USER_ID", "");
-        String pushKey = AppInitializer.getPref("FIREBASE_INSTANCE_ID", "");
-        String model = AppUtil.trimOrEmpty(Build.MODEL);
-        String releaseVersion = AppUtil.trimOrEmpty(Build.VERSION.RELEASE);
+        String installFlag = AppInitializer.getString("APP_INSTALL", "N");
+        String pushFlag = AppInitializer.getString("PUSH_YN", "Y");
+        String usrId = AppInitializer.getString("USER_ID", "");
+        String pushKey = AppInitializer.getString("FIREBASE_INSTANCE_ID", "");
+        String model = FileUtils.trimOrEmpty(Build.MODEL);
+        String releaseVersion = FileUtils.trimOrEmpty(Build.VERSION.RELEASE);
 
         String param = "fcm|" + usrId + "|" + pushKey + "|" + app.imei + "|" + app.phoneNumber + "|" + pushFlag + "|" + model + "|" + releaseVersion;
 
-        p reqParam = new p();
-        reqParam.a("action", AppUtil.encode(param));
+        RequestParams reqParam = new RequestParams();
+        reqParam.put("action", AppUtil.encode(param));
 
-        HttpClient.post("/mobile/app/app.org", reqParam, new h() {
+        HttpClient.post("/mobile/app/app.org", reqParam, new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
                     String result = response.getString("result");
                     String[] tokens = AppUtil.decode(result).split("\\|");
@@ -584,7 +584,7 @@ public class MainActivity extends AppCompatActivity {
                                 });
                                 dialog.show();
                             }
-                            AppInitializer.setPref("APP_INSTALL", "Y");
+                            AppInitializer.putString("APP_INSTALL", "Y");
                         }
                     }
                 } catch (Exception e) {
@@ -593,7 +593,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String response, Throwable e) {
+            public void onFailure(int statusCode, Header[] headers, String response, Throwable e) {
             }
         });
     }
@@ -661,14 +661,13 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         AppInitializer.init(this);
-        kr.co.valreto.android.orangefile.core.Bootstrap.start();
         /* 설정값 저장 */
         app = (OrangeFileApp) getApplication();
 
-        String downPath = AppInitializer.getPref("DOWNLOAD_PATH", "");
+        String downPath = AppInitializer.getString("DOWNLOAD_PATH", "");
         if ("".equals(downPath)){
             downPath = FileUtils.getStoragePath(false)+"/Orangefile";
-            AppInitializer.setPref("DOWNLOAD_PATH", downPath);
+            AppInitializer.putString("DOWNLOAD_PATH", downPath);
         }
 
         app.downloadPath = downPath;
@@ -687,11 +686,11 @@ public class MainActivity extends AppCompatActivity {
         Intent intent = getIntent();
         if (intent != null){
             /* 푸시작업이 중간에 오픈되었을 경우 */
-            String todo = AppInitializer.getPref("APP_TODO", "");
+            String todo = AppInitializer.getString("APP_TODO", "");
             if (!todo.equals("")){
-                org.json.a.a.b jsonParser = new org.json.a.a.b();
+                org.json.simple.parser.JSONParser jsonParser = new org.json.simple.parser.JSONParser();
                 try {
-                    org.json.a.c todoJson = (org.json.a.c) jsonParser.a(todo);
+                    org.json.simple.JSONObject todoJson = (org.json.simple.JSONObject) jsonParser.parse(todo);
                     String type = (String) todoJson.get("type");
                     if (type.equals("download")){
                         processDownloadParams((String)todoJson.get("app"), (String)todoJson.get("data"));
@@ -716,7 +715,7 @@ public class MainActivity extends AppCompatActivity {
                     Logger.log("appTodo Exception : " + ex.getMessage());
                 }
 
-                AppInitializer.setPref("APP_TODO", "");
+                AppInitializer.putString("APP_TODO", "");
             } else {
                 handleIntent(intent, true);
             }
@@ -728,7 +727,7 @@ public class MainActivity extends AppCompatActivity {
         orangeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(instance, AppMoreActivity.class);
+                Intent intent = new Intent(instance, OrangeBuyActivity.class);
                 startActivity(intent);
             }
         });
@@ -743,7 +742,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        if( AppUtil.isNetworkConnected(getApplicationContext()) ) {
+        if( NetworkUtil.isConnected(getApplicationContext()) ) {
             fetchOrangeStatus();
             sendPushRegistration();
         }

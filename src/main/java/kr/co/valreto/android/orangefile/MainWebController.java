@@ -17,7 +17,7 @@ import kr.co.valreto.android.orangefile.adapter.model.FileItem;
 import kr.co.valreto.android.orangefile.common.AppChromeClient;
 import kr.co.valreto.android.orangefile.common.AppUtil;
 import kr.co.valreto.android.orangefile.common.AppWebViewClient;
-import kr.co.valreto.android.orangefile.common.ContextInitializer;
+import kr.co.valreto.android.orangefile.common.AppInitializer;
 import kr.co.valreto.android.orangefile.common.JsBridgeBase;
 import kr.co.valreto.android.orangefile.common.Logger;
 import kr.co.valreto.android.orangefile.common.NetworkUtil;
@@ -61,8 +61,7 @@ public class MainWebController {
         this.activity = (MainActivity) activity;
         database = new DownloadDatabase(this.activity);
 
-        ContextInitializer.init(this.activity);
-        kr.co.valreto.android.orangefile.core.AppInitializer.init();
+        AppInitializer.init(this.activity);
     }
 
     public void init() {
@@ -81,11 +80,11 @@ public class MainWebController {
 
         try {
             String encryptString = app.userId + "|" + app.isLoggedIn() + "|" + app.adultFlag + "|" + app.level;
-            queryString = "?app=" + URLEncoder.encode(AppUtil.encrypt(encryptString), "UTF-8");
+            queryString = "?app=" + URLEncoder.encode(AppUtil.encode(encryptString), "UTF-8");
         } catch (Exception e) {
         }
 
-        if (!NetworkUtil.isNetworkAvailable(activity))
+        if (!NetworkUtil.isConnected(activity))
             baseUrl = "file:///android_asset/error.html";
 
         webView = (WebView) activity.findViewById(R.id.webView);
@@ -101,7 +100,7 @@ public class MainWebController {
     }
 
     public void parseDownloadList(String encryptedData) {
-        String raw = AppUtil.decrypt(encryptedData);
+        String raw = AppUtil.decode(encryptedData);
 
         ArrayList<DownloadItem> items = new ArrayList<DownloadItem>();
 
@@ -126,7 +125,7 @@ public class MainWebController {
             item.fileName = fileAttr[0];
             item.fileSize = fileAttr[1];
             item.orange = Integer.parseInt(fileAttr[2]);
-            item.icon = AppUtil.getFileType(item.fileName);
+            item.icon = AppUtil.getFileIcon(item.fileName);
             items.add(item);
         }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -21,13 +21,13 @@ import kr.co.valreto.android.orangefile.common.JsBridgeBase;
 import kr.co.valreto.android.orangefile.common.Logger;
 import kr.co.valreto.android.orangefile.common.NetworkUtil;
 
-public class OrangeBuyActivity extends c {
+public class OrangeBuyActivity extends AppCompatActivity {
 
     private OrangeFileApp orangeApp = null;
     private Context context = null;
     private ImageView backButton = null;
     private ImageView reloadButton = null;
-    private String buyUrl = AppUtil.SERVER_URL + "/mobile/app/orange/orange_buy.org";
+    private String buyUrl = AppUtil.serverUrl + "/mobile/app/orange/orange_buy.org";
     private String queryString = "";
 
     private static WebView buyWebView;

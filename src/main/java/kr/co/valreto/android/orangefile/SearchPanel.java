@@ -1,6 +1,6 @@
 package kr.co.valreto.android.orangefile;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -18,8 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.a.a.a.h;
-import com.a.a.a.p;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
 
@@ -211,7 +211,7 @@ public class SearchPanel {
 		boolean result = false;
 		
 		for(int i=0; i < list.size(); i++) {
-			if(list.get(i).fileName.equals(item.fileName) && list.get(i).serverName.equals(item.serverName)) {
+			if(list.get(i).name.equals(item.name) && list.get(i).serverName.equals(item.serverName)) {
 				return true;
 			}
 		}
@@ -242,18 +242,18 @@ public class SearchPanel {
 					int pos = cols[0].lastIndexOf("\\");
 					
 					f.serverName = server;
-					f.folderPath = cols[0].substring(0, pos);
-					f.fileName = cols[0].substring(pos+1);
+					f.path = cols[0].substring(0, pos);
+					f.name = cols[0].substring(pos+1);
 					f.size = cols[1];
-					f.regDate = cols[2];
+					f.date = cols[2];
 					f.fileId = Integer.parseInt(cols[3]);
 					f.fileType = Integer.parseInt(cols[4]);
 					f.nameMatched = true;
 					isSuccess = true;
 					
 					// only the folder matched: show the folder once per server
-					if(f.fileName.indexOf(query) < 0) {
-						f.fileName = f.folderPath;
+					if(f.name.indexOf(query) < 0) {
+						f.name = f.path;
 						f.nameMatched = false;
 						isSuccess = !isDuplicate(items, f);
 					}
@@ -266,13 +266,13 @@ public class SearchPanel {
 	}
 	
 	public void loadChannels() {
-		p params = new p();
-		params.a("action", "channel");
-		params.a("user", app.userId);
+		RequestParams params = new RequestParams();
+		params.put("action", "channel");
+		params.put("user", app.userId);
 		
-		HttpClient.post("/mobile/app/app2.org", params, new h() {
+		HttpClient.post("/mobile/app/app2.org", params, new JsonHttpResponseHandler() {
 			@Override
-			public void a(int statusCode, e_2[] headers, JSONObject response) {
+			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				try {
 					progressDialog.dismiss();
 					JSONObject serverInfo = null;
@@ -294,7 +294,7 @@ public class SearchPanel {
 			}
 			
 			@Override
-			public void a(int statusCode, e_2[] headers, String response, Throwable error) {
+			public void onFailure(int statusCode, Header[] headers, String response, Throwable error) {
 				Logger.log("getChannelData Status Code:" + statusCode);
 				Logger.log("getChannelData Error:" + error.getMessage());
 			}

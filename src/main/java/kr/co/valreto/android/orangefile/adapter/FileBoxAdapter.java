@@ -82,7 +82,7 @@ public class FileBoxAdapter extends BaseAdapter {
             
         FileItem fileItem = items.get(position);
 
-        if (fileItem.isFile) {        	
+        if (fileItem.file) {        	
         	holder.downCell.setVisibility(0);
             	
         	holder.icon.setImageResource(FileUtils.getFileIconResource(fileItem.name));
@@ -98,9 +98,9 @@ public class FileBoxAdapter extends BaseAdapter {
         	}
         }
         
-        if(fileItem.orangeCount > 0) {
+        if(fileItem.orange > 0) {
         	holder.downloadSpeed.setVisibility(0);
-        	holder.downloadSpeed.setText(Integer.toString(fileItem.orangeCount));
+        	holder.downloadSpeed.setText(Integer.toString(fileItem.orange));
         } else {
         	 holder.downloadSpeed.setVisibility(8);
         }

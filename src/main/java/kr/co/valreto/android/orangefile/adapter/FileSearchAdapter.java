@@ -90,7 +90,7 @@ public class FileSearchAdapter extends BaseAdapter {
     	
         FileItem fileItem = items.get(position);
 
-        if (fileItem.isFile) {        	
+        if (fileItem.file) {        	
         	holder.icon.setImageResource(FileUtils.getFileIconResource(fileItem.name));
             holder.fileSize.setVisibility(View.VISIBLE);
             holder.fileSizeRead.setVisibility(View.VISIBLE);
@@ -102,16 +102,16 @@ public class FileSearchAdapter extends BaseAdapter {
             holder.fileSizeRead.setVisibility(View.GONE);
         }
         
-        if(fileItem.orangeCount > 0) {
+        if(fileItem.orange > 0) {
         	holder.downloadSpeed.setVisibility(0);
-        	holder.downloadSpeed.setText(Integer.toString(fileItem.orangeCount));
+        	holder.downloadSpeed.setText(Integer.toString(fileItem.orange));
         } else {
         	 holder.downloadSpeed.setVisibility(8);
         }
         
         holder.fileName.setText(fileItem.name);
         holder.fileName.setEllipsize(TextUtils.TruncateAt.END);
-        holder.fileDate.setText(fileItem.server);
+        holder.fileDate.setText(fileItem.serverName);
         
         return convertView;
     }

@@ -116,7 +116,7 @@ public class DownloadDatabase {
 				item.startDate = c.getString(10);
 				item.date = c.getString(11);
 				item.status = c.getInt(12);
-				item.icon = AppUtil.getFileType( item.fileName );
+				item.icon = AppUtil.getFileIcon( item.fileName );
 				item.dn1 = c.getString(13);
 				item.dn2 = c.getString(14);
 				item.note = c.getString(15);

@@ -20,7 +20,7 @@ public class DownloadItem {
     public String fileSize = "0";    
     public String fileSizeRead = "0";    
     public String serverLabel = "";    
-    public String status = "";
+    public int status = 0;
     public int orange = 0;
     public int rank = 0;
     public int progress = 0;
@@ -40,11 +40,23 @@ public class DownloadItem {
     public boolean download = false;
     
     public String memo = "";
+
+    public String startDate = "";
+    public String dn1 = "";
+    public String dn2 = "";
+    public String dn4 = "";
+    public String dn5 = "";
+    public boolean local = false;
     
     public DownloadItem() {
     	
     }
     
+    // dn_5 holds the folder the finished file was saved in
+    public void prepare() {
+    	owner = dn5 != null ? dn5 : "";
+    }
+
     public void setProgress(int progress) {
     	this.progress = progress;
     }
