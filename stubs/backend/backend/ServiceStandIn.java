@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -57,6 +58,8 @@ public class ServiceStandIn {
     // secure key -> "user|server|file|oranges", issued by the relay, checked by the file servers
     private final Map<String, String> grants = new ConcurrentHashMap<>();
     private final List<ServerSocket> sockets = new ArrayList<>();
+    /** What was asked, in order (the action or command word of each request). */
+    public final List<String> asked = Collections.synchronizedList(new ArrayList<>());
     private HttpServer http;
 
     public ServiceStandIn(String secureKey) {
@@ -127,6 +130,7 @@ public class ServiceStandIn {
 
     private JSONObject appOrg(Map<String, String> form) {
         String[] a = dec(form.getOrDefault("action", "")).split("\\|", -1);
+        asked.add(a[0]);
         String result;
         if (a[0].equals("userdata") && a.length >= 5) {
             boolean ok = passwords.containsKey(a[2]) && passwords.get(a[2]).equals(dec(a[3]));
@@ -147,6 +151,7 @@ public class ServiceStandIn {
     private JSONObject app2Org(Map<String, String> form) {
         JSONObject json = new JSONObject();
         String action = form.getOrDefault("action", "");
+        asked.add(action);
         if (action.equals("ban")) {
             json.put("OrangeFileBox_BanFolder", banFolders);
             json.put("OrangeFileBox_Replace", replaceList);
@@ -215,6 +220,7 @@ public class ServiceStandIn {
     private void relay(Socket socket, BufferedReader in, OutputStream out) throws IOException {
         String pending = null;
         for (String line; (line = in.readLine()) != null; ) {
+            asked.add(line.split(" ")[0]);
             if (line.startsWith("MOBI/chki ")) {
                 String[] a = line.substring(10).split("\\|", -1);
                 send(out, passwords.containsKey(a[1]) ? "true|" + a[0] + "|1" : "false|" + a[0] + "|등록되지 않은 사용자입니다.");
@@ -259,6 +265,7 @@ public class ServiceStandIn {
         void answer(Socket socket, BufferedReader in, OutputStream out) throws IOException {
             String line = in.readLine();
             if (line == null) return;
+            asked.add(line.split(" ")[0]);
             String[] a = line.substring(Math.min(10, line.length())).split("\\|", -1);
             if (line.startsWith("MOBI/list ")) {
                 send(out, list());

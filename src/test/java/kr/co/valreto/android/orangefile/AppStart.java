@@ -36,6 +36,7 @@ public class AppStart {
                 screen = next;
                 System.out.println("SCREEN " + AppHarness.describe(screen));
             }
+            System.out.println("SERVICE asked " + harness.service.asked);
             View root = screen.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));

@@ -3,10 +3,8 @@ package kr.co.valreto.android.orangefile;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 
@@ -112,9 +110,5 @@ public abstract class AppTestBase {
 
     protected static String pref(String key) {
         return AppInitializer.getString(key, "");
-    }
-
-    protected static long uptime() {
-        return SystemClock.uptimeMillis();
     }
 }
