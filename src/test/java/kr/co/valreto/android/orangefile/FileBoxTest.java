@@ -73,7 +73,7 @@ public class FileBoxTest extends AppTestBase {
     /** Waits for the listing, then for the server to close the connection, as it does after each reply. */
     private void showsList(String expected) {
         waitUntil(expected + " but was " + names(), () -> names().toString().equals(expected));
-        AppHarness.idleFor(300);
+        AppHarness.idleFor(500);
     }
 
     private void tapName(String name) {
@@ -167,7 +167,7 @@ public class FileBoxTest extends AppTestBase {
         FileBoxController controller = new FileBoxController(main, main.bookmarkTab);
         controller.openServer("Alpha");
         waitUntil("own listing", () -> names().size() == 3);
-        AppHarness.idleFor(300);
+        AppHarness.idleFor(500);
 
         reply(controller, "/list ok|-|5|exe>Movies|1|3>Secret|2|0>Adult one|3|0>Stuff2|4|0>Adult fav|5|0>x_ORG[y]|6|0>bad|x|0");
         assertEquals("[Adult fav, Movies]", names().toString());

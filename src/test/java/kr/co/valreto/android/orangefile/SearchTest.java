@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,7 +54,7 @@ public class SearchTest extends AppTestBase {
         addServer("Beta", Map.of(), "");
         app().freeFileSize = harness.service.freeFileSize;
         MainActivity main = searchScreen();
-        AppHarness.idleFor(500);
+        waitUntil("channel list", () -> !ShadowDialog.getLatestDialog().isShowing());
 
         search(main, "holiday");
         ListView results = main.findViewById(R.id.sb_list);

@@ -1,6 +1,7 @@
 package kr.co.valreto.android.orangefile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,7 +119,7 @@ public class SettingsTest extends AppTestBase {
         FileExplorerActivity explorer = Robolectric.buildActivity(FileExplorerActivity.class, open).setup().get();
         explorer.findViewById(R.id.btn_choice).performClick();
         assertEquals("선택하신 폴더의 쓰기권한이 없습니다.", ShadowToast.getTextOfLatestToast());
-        assertTrue(!explorer.isFinishing());
+        assertFalse(explorer.isFinishing());
     }
 
     @Test
