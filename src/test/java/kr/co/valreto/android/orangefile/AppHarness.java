@@ -30,6 +30,7 @@ import kr.co.valreto.android.orangefile.crypto.CipherUtil;
 /** The device and the backend stand-in as the tests and the start command use them. */
 public class AppHarness {
     public ServiceStandIn service;
+    public final String key = secureKey();
 
     /** A phone with mounted storage that has free space, on Wi-Fi, and the stand-in on loopback. */
     public AppHarness() throws Exception {
@@ -37,12 +38,12 @@ public class AppHarness {
         Environment.getExternalStorageDirectory().mkdirs();
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
         setWifi(true);
-        service = new ServiceStandIn(secureKey());
+        service = new ServiceStandIn(key);
         service.start();
     }
 
     /** The key the app derives from its native library, as IntroActivity stores it. */
-    public static String secureKey() throws Exception {
+    private static String secureKey() throws Exception {
         return CipherUtil.generateKey(new IntroActivity().getJNIString());
     }
 
@@ -50,7 +51,7 @@ public class AppHarness {
     public void loggedIn(String id, String password) throws Exception {
         service.addAccount(id, password);
         AppInitializer.init(RuntimeEnvironment.getApplication());
-        AppInitializer.putString("SECURE_KEY", secureKey());
+        AppInitializer.putString("SECURE_KEY", key);
         AppInitializer.putString("USER_ID", id);
         OrangeFileApp app = (OrangeFileApp) RuntimeEnvironment.getApplication();
         app.userId = id;

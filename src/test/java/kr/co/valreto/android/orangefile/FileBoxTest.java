@@ -146,7 +146,7 @@ public class FileBoxTest extends AppTestBase {
         tapName("Docs");
         waitUntil("no server view", () -> main.findViewById(R.id.server_none).getVisibility() == View.VISIBLE);
 
-        harness.service = new ServiceStandIn(AppHarness.secureKey());
+        harness.service = new ServiceStandIn(harness.key);
         harness.service.start();
         addServer("Alpha", Map.of(), "");
         main.findViewById(R.id.btn_reload).performClick();
