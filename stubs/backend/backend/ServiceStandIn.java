@@ -234,14 +234,15 @@ public class ServiceStandIn {
                 } else {
                     pending = UUID.randomUUID().toString().replace("-", "");
                     grants.put(pending, a[1] + "|" + a[3] + "|" + a[4] + "|" + cost);
+                    giveOranges(a[1], -cost);
                     send(out, "true|" + pending + "|-|" + FILE_HOST + "|" + servers.get(a[3]).socket.getLocalPort());
                 }
             } else if (pending != null && (line.equals("o") || line.startsWith("a:"))) {
-                String[] grant = grants.remove(pending).split("\\|");
-                giveOranges(grant[0], -Integer.parseInt(grant[3]));
+                grants.remove(pending);
                 pending = null;
             } else if (pending != null && line.equals("c")) {
-                grants.remove(pending);
+                String[] grant = grants.remove(pending).split("\\|");
+                giveOranges(grant[0], Integer.parseInt(grant[3]));
                 pending = null;
             }
         }

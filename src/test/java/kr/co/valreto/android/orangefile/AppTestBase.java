@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Map;
@@ -25,6 +26,7 @@ import java.util.function.BooleanSupplier;
 
 import kr.co.valreto.android.orangefile.common.AppInitializer;
 import kr.co.valreto.android.orangefile.common.AppUtil;
+import kr.co.valreto.android.orangefile.download.DownloadManager;
 
 /** Each test: a fresh device and backend stand-in, with the account "tester" logged in. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +75,13 @@ public abstract class AppTestBase {
     protected MainActivity startMain() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppHarness.idleFor(50);
+        try { // each test is a fresh process: DownloadManager's handler holds this test's screen, not an earlier one's
+            Field handler = DownloadManager.class.getDeclaredField("uiHandler");
+            handler.setAccessible(true);
+            handler.set(null, new DownloadManager.DownloadHandler(main));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         return main;
     }
 

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -87,6 +88,8 @@ public class DownloadTest extends AppTestBase {
         assertEquals("다운로드완료", notice.extras.getString(Notification.EXTRA_TITLE));
         savedAs("second.avi", second); // on Wi-Fi the queue goes on by itself
         waitUntil("charged twice", () -> harness.service.oranges(USER) == 4);
+        TextView title = main.findViewById(R.id.myorange); // asked as each file starts to flow, after its key was issued
+        waitUntil("title bar shows the balance less the costs", () -> title.getText().toString().equals("4"));
         assertEquals("[movie.avi, second.avi]", MainScreenTest.rows(main, 2).toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.downlist_none).getVisibility());
     }
