@@ -88,7 +88,7 @@ public class FileBoxController {
                 // 연결 종료
                 case 0:
                     noServerLayout.setVisibility(View.VISIBLE);
-                    socketClient.close();
+                    if(socketClient!=null) socketClient.close();
                     socketClient = null;
                     break;
             }
@@ -200,7 +200,7 @@ public class FileBoxController {
                 if(!NetworkUtil.isConnected(activity)) {
                     noServerLayout.setVisibility(View.VISIBLE);
 
-                    socketClient.close();
+                    if(socketClient!=null) socketClient.close();
                     socketClient = null;
 
                     Toast toast = Toast.makeText(activity, "네트워크 연결상태를 확인해주세요.", Toast.LENGTH_LONG);
@@ -306,6 +306,13 @@ public class FileBoxController {
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Logger.log("getServerData Status Code:"+statusCode);
                 Logger.log("getServerData Error:"+throwable.getMessage());
+                progressDialog.dismiss();
+                noServerLayout.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, (String) null, throwable); // no reply at all, e.g. the service is unreachable
             }
 
             @Override
@@ -338,6 +345,8 @@ public class FileBoxController {
                     }
                 } catch(Exception e) {
                     Logger.log("getServerData : "+e.getMessage());
+                    progressDialog.dismiss();
+                    noServerLayout.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -397,6 +406,9 @@ public class FileBoxController {
                 socketClient.setHandler(handler);
             } catch(Exception e) {
                 Logger.log(e.getMessage());
+                progressDialog.dismiss();
+                noServerLayout.setVisibility(View.VISIBLE);
+                return;
             }
         }
 

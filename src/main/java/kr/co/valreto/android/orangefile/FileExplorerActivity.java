@@ -58,7 +58,7 @@ public class FileExplorerActivity extends AppCompatActivity {
                         buf = fbuf.length;
                     } else buf = 0;
                     String num_item = String.valueOf(buf);
-                    if (buf == 0) {
+                    if (buf == 1) {
                         num_item = num_item + " item";
                     } else {
                         num_item = num_item + " items";

@@ -206,7 +206,7 @@ public class IntroActivity extends AppCompatActivity {
                     responseReceived = true;
                 } catch (Exception e) {
                     Logger.log("Http Client Exception : " + e.getMessage());
-                    requestLoginInfo();
+                    responseReceived = true;
                 }
             }
 
@@ -218,6 +218,11 @@ public class IntroActivity extends AppCompatActivity {
                 responseReceived = true;
                 Logger.log("Status Code:" + statusCode);
                 Logger.log("Error:" + t.getMessage());
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject errorResponse) {
+                onFailure(statusCode, headers, (String) null, t); // no reply at all, e.g. the service is unreachable
             }
         });
     }
@@ -262,6 +267,7 @@ public class IntroActivity extends AppCompatActivity {
                     orangeApp.addReplaceList(readReplaceFile ());
                     orangeApp.freeFileSize = defaultFileSize ();
                     requestLoginInfo ();
+                    banChecked = true;
                 }
             }
 
@@ -276,6 +282,11 @@ public class IntroActivity extends AppCompatActivity {
                 orangeApp.addBanFolders(readBanFolderFile ());
                 orangeApp.addReplaceList(readReplaceFile ());
                 orangeApp.freeFileSize = defaultFileSize ();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject errorResponse) {
+                onFailure(statusCode, headers, (String) null, t); // no reply at all, e.g. the service is unreachable
             }
         });
     }
@@ -497,5 +508,11 @@ public class IntroActivity extends AppCompatActivity {
          * Intro 실행
          */
         startIntroFlow();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 }

@@ -53,6 +53,7 @@ public class MainActivity extends AppCompatActivity {
     private ImageView topLeftImage;
     private static Timer refreshTimer = new Timer();
     private static Handler uiHandler = new Handler();
+    private TimerTask refreshTask;
 
     /* 미처리된 푸시/다운로드 인텐트 처리 */
     private void handleIntent(Intent intent, boolean onCreate) {
@@ -107,7 +108,7 @@ public class MainActivity extends AppCompatActivity {
 
             if (!onCreate) return;
 
-            changeFrame(findViewById(R.id.main_frame_download));
+            changeFrame(findViewById(R.id.btn_menu_download));
         } else {
             Logger.log("-----> Call onNewIntent");
             if (intent == null) return;
@@ -297,6 +298,7 @@ public class MainActivity extends AppCompatActivity {
             findViewById(R.id.main_frame_download).setVisibility(View.INVISIBLE);
             findViewById(R.id.main_frame_storage).setVisibility(View.INVISIBLE);
             findViewById(R.id.main_frame_cooperation).setVisibility(View.INVISIBLE);
+            findViewById(R.id.main_frame_search).setVisibility(View.INVISIBLE);
             findViewById(R.id.main_frame_server).setVisibility(View.INVISIBLE);
 
             Button homeButton = (Button)findViewById(R.id.btn_menu_home);
@@ -608,7 +610,7 @@ public class MainActivity extends AppCompatActivity {
                     break;
                 case 2:
                     Logger.log("Change Main Frame");
-                    changeFrame(findViewById(R.id.main_frame_download));
+                    changeFrame(findViewById(R.id.btn_menu_download));
                     break;
             }
         }
@@ -720,7 +722,7 @@ public class MainActivity extends AppCompatActivity {
                 handleIntent(intent, true);
             }
         } else {
-            changeFrame(findViewById(R.id.main_frame_download));
+            changeFrame(findViewById(R.id.btn_menu_download));
         }
 
         orangeLayout = (LinearLayout)findViewById(R.id.layout_orange);
@@ -747,7 +749,7 @@ public class MainActivity extends AppCompatActivity {
             sendPushRegistration();
         }
 
-        refreshTimer.scheduleAtFixedRate(new TimerTask() {
+        refreshTimer.scheduleAtFixedRate(refreshTask = new TimerTask() {
             @Override
             public void run() {
                 uiHandler.post(new Runnable(){
@@ -766,6 +768,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        refreshTask.cancel();
     }
 
     @Override

@@ -277,6 +277,7 @@ public class SearchPanel {
 					progressDialog.dismiss();
 					JSONObject serverInfo = null;
 					JSONArray serverList = (JSONArray)response.get("SERVER_LIST");
+					servers.clear();
 					
 					for(int i=0; i < serverList.length(); i++) {
 						serverInfo = (JSONObject)serverList.get(i);
@@ -297,6 +298,12 @@ public class SearchPanel {
 			public void onFailure(int statusCode, Header[] headers, String response, Throwable error) {
 				Logger.log("getChannelData Status Code:" + statusCode);
 				Logger.log("getChannelData Error:" + error.getMessage());
+				progressDialog.dismiss();
+			}
+			
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+				onFailure(statusCode, headers, (String) null, error); // no reply at all, e.g. the service is unreachable
 			}
 		});
 	}

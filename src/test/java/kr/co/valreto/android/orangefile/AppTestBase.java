@@ -72,8 +72,10 @@ public abstract class AppTestBase {
         return data;
     }
 
+    /** The main screen (it opens on the download tab), then its home tab as the user taps it. */
     protected MainActivity startMain() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btn_menu_home).performClick();
         AppHarness.idleFor(50);
         try { // each test is a fresh process: DownloadManager's handler holds this test's screen, not an earlier one's
             Field handler = DownloadManager.class.getDeclaredField("uiHandler");

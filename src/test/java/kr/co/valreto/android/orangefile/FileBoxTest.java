@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.webkit.WebView;
@@ -16,10 +19,15 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -29,6 +37,7 @@ import kr.co.valreto.android.orangefile.adapter.model.DownloadItem;
 import kr.co.valreto.android.orangefile.adapter.model.FileItem;
 import kr.co.valreto.android.orangefile.common.AppUtil;
 import kr.co.valreto.android.orangefile.common.ServerSession;
+import kr.co.valreto.android.orangefile.common.TcpClient;
 import kr.co.valreto.android.orangefile.database.DownloadDatabase;
 
 public class FileBoxTest extends AppTestBase {
@@ -145,6 +154,11 @@ public class FileBoxTest extends AppTestBase {
         harness.service.stop();
         tapName("Docs");
         waitUntil("no server view", () -> main.findViewById(R.id.server_none).getVisibility() == View.VISIBLE);
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(manager).setActiveNetworkInfo(null);
+        tapName("Docs"); // offline, with no connection left to close
+        assertEquals("네트워크 연결상태를 확인해주세요.", ShadowToast.getTextOfLatestToast());
+        AppHarness.setWifi(true);
 
         harness.service = new ServiceStandIn(harness.key);
         harness.service.start();
@@ -193,6 +207,28 @@ public class FileBoxTest extends AppTestBase {
         list = main.findViewById(R.id.fb_list);
         bridge(main.findViewById(R.id.webView), "connectServer", "Gamma");
         showsList("[Open]");
+    }
+
+    @Test
+    public void closingWhileTheServerHoldsTheConnectionEndsItsReader() throws Exception {
+        try (ServerSocket holding = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            TcpClient client = new TcpClient(ServiceStandIn.FILE_HOST, holding.getLocalPort());
+            client.setHandler(new Handler(Looper.getMainLooper()));
+            client.connect("MOBI/list 0000|" + USER + "|");
+            Socket accepted = holding.accept(); // answers nothing and keeps the connection
+            waitUntil("reader", () -> reader() != null);
+            Thread reader = reader();
+            client.close(); // the close button, while the reader waits for a line
+            waitUntil("reader ended", () -> !reader.isAlive());
+            accepted.close();
+        }
+    }
+
+    private static Thread reader() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().endsWith("TcpClient$ReceiveThread") && thread.isAlive()) return thread;
+        }
+        return null;
     }
 
     @Test

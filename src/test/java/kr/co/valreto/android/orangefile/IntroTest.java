@@ -11,7 +11,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -61,9 +63,26 @@ public class IntroTest extends AppTestBase {
         AppInitializer.putString("AUTO_LOGIN", "1");
         launch();
 
-        assertTrue(AppHarness.follow(5000) instanceof MainActivity);
+        Activity main = AppHarness.follow(5000);
+        assertTrue(main instanceof MainActivity);
         assertEquals(5, app().userLevel);
         assertTrue(app().isLoggedIn());
+        assertEquals("다운로드", ((TextView) main.findViewById(R.id.activity_title)).getText().toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_frame_download).getVisibility());
+    }
+
+    @Test
+    public void repliesLackingAFieldOrNoServiceStillLeaveTheIntro() throws Exception {
+        harness.service.downCode = null; // the ban reply without DOWNCODE_NEW
+        harness.service.latestVersion = "1"; // the login reply without its version name and flag
+        launch();
+        assertTrue(AppHarness.follow(5000) instanceof MainActivity);
+
+        harness.service.stop();
+        app().freeFileSize = "";
+        launch();
+        assertTrue(AppHarness.follow(5000) instanceof MainActivity);
+        assertEquals("1097152", app().freeFileSize);
     }
 
     @Test
@@ -106,6 +125,7 @@ public class IntroTest extends AppTestBase {
         launch();
         assertEquals("네트워크 접속이 원활하지 않습니다.", ShadowToast.getTextOfLatestToast());
         MainActivity main = (MainActivity) AppHarness.follow(2000);
+        main.findViewById(R.id.btn_menu_home).performClick();
         WebView home = main.findViewById(R.id.webView);
         assertTrue(shadowOf(home).getLastLoadedUrl().startsWith("file:///android_asset/error.html"));
     }

@@ -170,6 +170,19 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
+    public void aDestroyedMainScreenIsNoLongerRefreshed() throws Exception {
+        harness.service.giveOranges(USER, 9);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        TextView oranges = controller.get().findViewById(R.id.myorange);
+        waitUntil("orange count", () -> oranges.getText().toString().equals("9"));
+        waitUntil("install event", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        controller.pause().stop().destroy();
+        app().userLevel = 4;
+        AppHarness.idleFor(1500);
+        assertEquals("9", oranges.getText().toString());
+    }
+
+    @Test
     public void backOnTheMainScreenAsksToExit() throws Exception {
         MainActivity main = startMain();
         main.onBackPressed();

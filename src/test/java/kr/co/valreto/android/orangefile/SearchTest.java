@@ -55,10 +55,16 @@ public class SearchTest extends AppTestBase {
         app().freeFileSize = harness.service.freeFileSize;
         MainActivity main = searchScreen();
         waitUntil("channel list", () -> !ShadowDialog.getLatestDialog().isShowing());
+        main.findViewById(R.id.btn_sb_close).performClick(); // opened again: the channel list is asked again
+        bridge(main.findViewById(R.id.webView), "searchTab");
+        waitUntil("search frame again", () -> main.findViewById(R.id.main_frame_search).getVisibility() == View.VISIBLE);
+        waitUntil("channel list again", () -> !ShadowDialog.getLatestDialog().isShowing());
 
         search(main, "holiday");
         ListView results = main.findViewById(R.id.sb_list);
         waitUntil("results", () -> results.getAdapter().getCount() == 2);
+        AppHarness.idleFor(500);
+        assertEquals(2, results.getAdapter().getCount());
         assertEquals("[Alpha:Movies\\Sub:holiday.avi, Beta:Pics:holiday.jpg]", new TreeSet<>(rows(results)).toString());
         ShadowSystemClock.advanceBy(Duration.ofSeconds(4));
         AppHarness.idleFor(100);
@@ -73,8 +79,10 @@ public class SearchTest extends AppTestBase {
     }
 
     @Test
-    public void queryChecksRefuseEmptyAndShortQueries() throws Exception {
+    public void withoutTheChannelListTheSpinnerClosesAndQueryChecksRefuseEmptyAndShortQueries() throws Exception {
+        harness.service.stop();
         MainActivity main = searchScreen();
+        waitUntil("spinner closed", () -> !ShadowDialog.getLatestDialog().isShowing());
         search(main, " ");
         assertEquals("검색어를 입력해주세요", ShadowToast.getTextOfLatestToast());
         search(main, "ab");

@@ -75,6 +75,8 @@ public class FileUtils {
     } else if (state.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
       FileUtils.storageMounted = true;
       FileUtils.storageWritable = false;
+    } else {
+      FileUtils.storageMounted = FileUtils.storageWritable = false;
     }
   }
 
@@ -178,16 +180,17 @@ public class FileUtils {
   }
 
   public static int getFileIconResource(String filename){
-    String extension = filename.substring(filename.lastIndexOf(".")+1).toLowerCase();
+    // ",ext," so that only a whole entry of the lists matches
+    String extension = "," + filename.substring(filename.lastIndexOf(".")+1).toLowerCase() + ",";
 
     int icon = R.drawable.icon_unknown;
-    if ("avi,mp4,mkv,rm,rmvb,wmv,asf".indexOf(extension)>-1)
+    if (",avi,mp4,mkv,rm,rmvb,wmv,asf,".indexOf(extension)>-1)
       icon = R.drawable.icon_video;
-    else if ("jpg,jpeg,gif,png,bmp".indexOf(extension)>-1)
+    else if (",jpg,jpeg,gif,png,bmp,".indexOf(extension)>-1)
       icon = R.drawable.icon_picture;
-    else if ("smi,srt,ass".indexOf(extension)>-1)
+    else if (",smi,srt,ass,".indexOf(extension)>-1)
       icon = R.drawable.icon_text;
-    else if ("zip,alz,rar".indexOf(extension)>-1)
+    else if (",zip,alz,rar,".indexOf(extension)>-1)
       icon = R.drawable.icon_zip;
 
     return icon;

@@ -100,7 +100,7 @@ public class TcpClient {
                   continue;
                 }
               } else {
-                continue;
+                break; // close() ran on another thread
               }
             } catch (InterruptedIOException e1) {
               // 읽을 내용이 없을 경우 InterruptedIOException
