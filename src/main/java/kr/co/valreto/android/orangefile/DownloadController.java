@@ -44,6 +44,7 @@ public class DownloadController {
 	public static int selectedIndex;
 	public static int pendingPrice;
 	public static Timer refreshTimer = new Timer();
+	private static TimerTask refreshTask;
 	private static NotificationManager notificationManager;
 	private static NotificationCompat.Builder notificationBuilder;
 
@@ -111,7 +112,9 @@ public class DownloadController {
                                             public void onClick(DialogInterface dialog, int id) {
                                                 DownloadItem header = (DownloadItem) adapter
                                                         .getItem(index);
-                                                if (app.userLevel >= header.orange) {
+                                                if (!FileUtils.hasEnoughSpace(Long.parseLong(header.fileSize))) {
+                                                    showToast("저장공간이 부족하여 다운로드 할 수 없습니다.");
+                                                } else if (app.userLevel >= header.orange) {
                                                     pendingPrice = header.orange;
                                                     header.type = index;
                                                     DownloadManager.downloadPosition = index;
@@ -215,7 +218,7 @@ public class DownloadController {
 						.getSystemService(Context.NOTIFICATION_SERVICE);
 			}
 			
-			Intent intent = new Intent(activity, DownloadController.class);
+			Intent intent = new Intent(activity, MainActivity.class);
 			PendingIntent pIntent = PendingIntent.getActivity(activity, 0, intent, 0);
 			notificationBuilder = new NotificationCompat.Builder(activity)
 			    .setSmallIcon(R.drawable.app_icon)
@@ -282,12 +285,15 @@ public class DownloadController {
                                                 new DialogInterface.OnClickListener() {
                                                     public void onClick(
                                                             DialogInterface dialog, int id) {
-                                                        if (app.userLevel >= item.orange) {
+                                                        if (!FileUtils.hasEnoughSpace(Long.parseLong(item.fileSize))) {
+                                                            showToast("저장공간이 부족하여 다운로드 할 수 없습니다.");
+                                                        } else if (app.userLevel >= item.orange) {
                                                             pendingPrice = item.orange;
                                                             DownloadManager.downloadPosition = item.type;
                                                             DownloadManager.downloadDir = app.downloadPath;
                                                             downloading = true;
                                                             DownloadManager.start(item);
+                                                            setItemChecked(item.type, true);
                                                         } else {
                                                             showToast("오렌지가 부족합니다.\n오렌지 구매 후 이용하시기 바랍니다.");
                                                         }
@@ -498,8 +504,9 @@ public class DownloadController {
 		if (!NetworkUtil.isConnected(activity)) {
 			orangeCountView.setText("네크워크에 연결 할 수 없습니다.");
 		} else {
-			// 1초마다 오렌지 카운트 갱신
-			refreshTimer.scheduleAtFixedRate(new TimerTask() {
+			// 1초마다 오렌지 카운트 갱신 (앞서 연 탭의 갱신은 멈춘다)
+			if (refreshTask != null) refreshTask.cancel();
+			refreshTimer.scheduleAtFixedRate(refreshTask = new TimerTask() {
 				public void run() {
 					handler.post(new Runnable() {
 						public void run() {							

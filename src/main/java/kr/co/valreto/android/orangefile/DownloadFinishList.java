@@ -50,6 +50,9 @@ public class DownloadFinishList {
     public static void refreshList() {
         editMode = false;
         allSelected = false;
+        ((Button) activity.findViewById(R.id.edit)).setText("편집");
+        activity.findViewById(R.id.selectAll).setVisibility(View.GONE);
+        activity.findViewById(R.id.delete).setVisibility(View.GONE);
 
         downloadAdapter = new SelectableListAdapter(activity);
 
@@ -277,6 +280,7 @@ public class DownloadFinishList {
             intent.setDataAndType(uri, "image/*");
             activity.startActivity(intent);
         } else {
+            intent.setDataAndType(uri, "*/*");
             activity.startActivity(intent);
         }
     }

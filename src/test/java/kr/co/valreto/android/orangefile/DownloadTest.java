@@ -37,17 +37,21 @@ public class DownloadTest extends AppTestBase {
 
     /** Two files of Alpha's "Movies" (3 oranges each) queued from the home page, the download tab open. */
     private void queueTwo(int oranges) throws Exception {
+        queue(oranges, "movie.avi|50000|3>second.avi|30000|3");
+        assertEquals(2, queue.getAdapter().getCount());
+    }
+
+    /** Files of Alpha's "Movies" as the home page lists them (name|size|oranges>...), the download tab open. */
+    private void queue(int oranges, String files) throws Exception {
         write(new File(shared, "Alpha/Movies/movie.avi"), movie);
         write(new File(shared, "Alpha/Movies/second.avi"), second);
         addServer("Alpha", Map.of("Movies", 3), "");
         harness.service.giveOranges(USER, oranges);
         main = startMain();
         waitUntil("orange count", () -> app().userLevel == oranges);
-        bridge(main.findViewById(R.id.webView), "downloadFile",
-                enc("x|tester|Alpha|Movies|files.host.example|1|1>movie.avi|50000|3>second.avi|30000|3"));
+        bridge(main.findViewById(R.id.webView), "downloadFile", enc("x|tester|Alpha|Movies|files.host.example|1|1>" + files));
         main.findViewById(R.id.btn_menu_download).performClick();
         queue = main.findViewById(R.id.downlist);
-        assertEquals(2, queue.getAdapter().getCount());
     }
 
     private AlertDialog menuOf(int row) {
@@ -126,6 +130,18 @@ public class DownloadTest extends AppTestBase {
         AppHarness.setWifi(false);
         download(0);
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("[다운로드시 3G/4G 네트워크 사용]을 허용 후"));
+    }
+
+    @Test
+    public void aTransferCutShortStopsUnchargedAndAnEmptyFileIsListed() throws Exception {
+        queue(10, "movie.avi|60000|3>empty.txt|0|0"); // the server has less than the page listed
+        assertEquals(2, queue.getAdapter().getCount());
+        download(0);
+
+        waitUntil("stopped", () -> "Alpha 서버 연결 실패 #1".equals(ShadowToast.getTextOfLatestToast()) && !DownloadManager.downloading);
+        waitUntil("oranges given back", () -> harness.service.oranges(USER) == 10);
+        assertEquals(movie.length, new File(downloadPath(), "_ORG[Alpha]_movie.avi").length());
+        assertEquals("[movie.avi, empty.txt]", MainScreenTest.rows(main, 1).toString());
     }
 
     @Test

@@ -67,9 +67,15 @@ public class StorageTest extends AppTestBase {
 
     @Test
     public void finishedFilesOpenRemoveFromListAndDelete() throws Exception {
-        finished("clip.avi", "gone.txt", "photo.jpg");
-        assertEquals("[clip.avi, photo.jpg]", shown().toString());
-        assertEquals("[clip.avi, photo.jpg]", MainScreenTest.rows(main, 2).toString());
+        finished("clip.avi", "gone.txt", "photo.jpg", "notes.doc");
+        assertEquals("[clip.avi, photo.jpg, notes.doc]", shown().toString());
+        assertEquals("[clip.avi, photo.jpg, notes.doc]", MainScreenTest.rows(main, 2).toString());
+
+        menu("notes.doc", 0);
+        Intent other = nextStarted();
+        assertEquals("*/*", other.getType());
+        assertEquals("content://kr.co.valreto.android.orangefile.provider/root" + downloadPath() + "/notes.doc", other.getData().toString());
+        menu("notes.doc", 1);
 
         menu("photo.jpg", 0);
         Intent view = nextStarted();
@@ -89,12 +95,22 @@ public class StorageTest extends AppTestBase {
 
     @Test
     public void editModeSelectAllAndBatchDelete() throws Exception {
-        finished("a.avi", "b.avi");
+        finished("a.avi", "b.avi", "c.avi");
         Button edit = main.findViewById(R.id.edit);
         edit.performClick();
         assertEquals("편집종료", edit.getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.selectAll).getVisibility());
 
+        ListView list = main.findViewById(R.id.downfinishlist);
+        AppHarness.idleFor(20);
+        list.getChildAt(0).findViewById(0).performClick(); // a.avi's box (a row's box takes its position as id)
+        main.findViewById(R.id.delete).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AppHarness.idleFor(20);
+        assertEquals("[b.avi, c.avi]", shown().toString());
+        assertTrue(new File(downloadPath(), "a.avi").exists());
+
+        edit.performClick();
         main.findViewById(R.id.selectAll).performClick();
         main.findViewById(R.id.delete).performClick();
         assertEquals("[목록삭제, 파일삭제]", Arrays.toString(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
@@ -103,7 +119,7 @@ public class StorageTest extends AppTestBase {
         confirm();
 
         assertEquals("[]", shown().toString());
-        assertFalse(new File(downloadPath(), "a.avi").exists());
         assertFalse(new File(downloadPath(), "b.avi").exists());
+        assertFalse(new File(downloadPath(), "c.avi").exists());
     }
 }

@@ -78,6 +78,8 @@ public class DownloadListAdapter extends BaseAdapter {
 			
             if (position % 2 != 0) {
                 itemView.setBackgroundColor(Color.LTGRAY);
+            } else {
+                itemView.setBackgroundColor(Color.TRANSPARENT);
             }
 			    
 		}

@@ -49,6 +49,7 @@ public class DownloadDatabase {
 		if( c != null && c.moveToFirst() ) {
 			status = c.getInt(0);
 		}
+		if( c != null ) c.close();
 		
 		return status;
 	}
@@ -138,6 +139,7 @@ public class DownloadDatabase {
 				item.prepare();
 				list.add(item);
 			}
+			c.close();
 		}
 		
 		return list;

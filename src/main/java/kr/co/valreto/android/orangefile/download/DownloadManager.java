@@ -29,7 +29,7 @@ public class DownloadManager
     private static SocketClient controlSocket = new SocketClient();
     private static SocketClient itemSocket = new SocketClient();
     private static SocketClient downloadSocket = new SocketClient();
-    public static boolean downloading = false;
+    public static volatile boolean downloading = false;
     public static int downloadPosition;
 
     private static DownloadItem currentItem;
@@ -164,6 +164,12 @@ public class DownloadManager
                     Logger.info("End File Download : " + currentItem.fileName);
 
                 }
+                else if (downloading)
+                {
+                    // 파일을 다 받기 전에 서버가 연결을 끊은 경우
+                    postMessage(currentItem.serverNick + " 서버 연결 실패 #1");
+                    cancelDownload();
+                }
 
                 downloadFile.close();
             }
@@ -180,6 +186,17 @@ public class DownloadManager
         finally
         {
             downloadSocket.close();
+
+            try
+            {
+                if (downloadFile != null)
+                {
+                    downloadFile.close();
+                }
+            }
+            catch (IOException e)
+            {
+            }
         }
     }
 
@@ -414,20 +431,20 @@ public class DownloadManager
                             // 잘못된 프로토콜
                             errorMessage = "프로토콜이 일치하지 않습니다.";
                             Logger.info(errorMessage);
-                            return false;
+                            ret = false;
                         }
                     }
                     else
                     {
                         errorMessage = "ITEM 서버 연결 실패";
                         Logger.info(errorMessage);
-                        return false;
+                        ret = false;
                     }
                 }
                 else
                 {
                     errorMessage = "ITEM 서버 연결 실패";
-                    return false;
+                    ret = false;
                 }
             }
             catch (Exception e2)
@@ -780,6 +797,7 @@ public class DownloadManager
 
             if (ret)
             {
+                ret = false; // only a reply of ok with this request's key lets the download go on
                 downloadSocket.write(write);
                 String result = downloadSocket.readLine();
                 Logger.info("checkConnectOrangeFile socket read : " + result);

@@ -32,7 +32,7 @@ public class DownloadFinishItem extends LinearLayout {
 		public void onClick(View view) {
 			if( view instanceof CheckBox ) {
 				CheckBox chk = (CheckBox) view;
-				downloadItem.checked = chk.isChecked();
+				downloadItem.setPaused(chk.isChecked()); // the storage list's selection (select all, delete)
 			}
 			
 		}

@@ -101,7 +101,8 @@ public class DownloadItemView extends LinearLayout {
 		Logger.log("Local Filename : " + downloadItem.fileNameRaw);
 		Logger.log("Local Filesize : " + nFilesize);
 		
-		downloadItem.progress = (int) ((100*nFilesize)/Long.parseLong(downloadItem.fileSize));
+		if (Long.parseLong(downloadItem.fileSize) > 0)
+			downloadItem.progress = (int) ((100*nFilesize)/Long.parseLong(downloadItem.fileSize));
 		
 		//처음에는 00:00:00로 표시
 		fileSizeRead.setText("00:00:00");
