@@ -170,8 +170,6 @@ public class DownloadManager
                     postMessage(currentItem.serverNick + " 서버 연결 실패 #1");
                     cancelDownload();
                 }
-
-                downloadFile.close();
             }
             else
             {
