@@ -114,13 +114,13 @@ public class DownloadController {
                                                         .getItem(index);
                                                 if (!FileUtils.hasEnoughSpace(Long.parseLong(header.fileSize))) {
                                                     showToast("저장공간이 부족하여 다운로드 할 수 없습니다.");
-                                                } else if (app.userLevel >= header.orange) {
+                                                } else if (app.orangeCount >= header.orange) {
                                                     pendingPrice = header.orange;
-                                                    header.type = index;
+                                                    header.position = index;
                                                     DownloadManager.downloadPosition = index;
                                                     DownloadManager.downloadDir = app.downloadPath;
                                                     downloading = true;
-                                                    setItemChecked(header.type, true);
+                                                    setItemChecked(header.position, true);
                                                     DownloadManager.start(header);
                                                 } else {
                                                     showToast("오렌지가 부족합니다.\n오렌지 구매 후 이용하시기 바랍니다.");
@@ -146,17 +146,17 @@ public class DownloadController {
                 }
 
                 DownloadItem header = (DownloadItem) adapter.getItem(index);
-                header.type = index;
+                header.position = index;
                 String message = null;
 
                 if (FileUtils.hasEnoughSpace(Long.parseLong(header.fileSize))) {
-                    Logger.log("우선다운로드#1" + app.userLevel);
-                    if (app.userLevel >= header.orange) {
+                    Logger.log("우선다운로드#1" + app.orangeCount);
+                    if (app.orangeCount >= header.orange) {
                         pendingPrice = header.orange;
                         downloading = true;
                         DownloadManager.downloadPosition = index;
                         DownloadManager.downloadDir = app.downloadPath;
-                        setItemChecked(header.type, true);
+                        setItemChecked(header.position, true);
                         DownloadManager.start(header);
                     } else {
                         message = "오렌지가 부족합니다.\n오렌지 구매 후 이용하시기 바랍니다.";
@@ -287,13 +287,13 @@ public class DownloadController {
                                                             DialogInterface dialog, int id) {
                                                         if (!FileUtils.hasEnoughSpace(Long.parseLong(item.fileSize))) {
                                                             showToast("저장공간이 부족하여 다운로드 할 수 없습니다.");
-                                                        } else if (app.userLevel >= item.orange) {
+                                                        } else if (app.orangeCount >= item.orange) {
                                                             pendingPrice = item.orange;
-                                                            DownloadManager.downloadPosition = item.type;
+                                                            DownloadManager.downloadPosition = item.position;
                                                             DownloadManager.downloadDir = app.downloadPath;
                                                             downloading = true;
                                                             DownloadManager.start(item);
-                                                            setItemChecked(item.type, true);
+                                                            setItemChecked(item.position, true);
                                                         } else {
                                                             showToast("오렌지가 부족합니다.\n오렌지 구매 후 이용하시기 바랍니다.");
                                                         }
@@ -316,14 +316,14 @@ public class DownloadController {
                         String message = null;
 
                         if (FileUtils.hasEnoughSpace(Long.parseLong(item.fileSize))) {
-                            Logger.log("다운로드#1" + app.userLevel);
-                            if (app.userLevel >= item.orange) {
+                            Logger.log("다운로드#1" + app.orangeCount);
+                            if (app.orangeCount >= item.orange) {
                                 pendingPrice = item.orange;
-                                DownloadManager.downloadPosition = item.type;
+                                DownloadManager.downloadPosition = item.position;
                                 DownloadManager.downloadDir = app.downloadPath;
                                 downloading = true;
                                 DownloadManager.start(item);
-                                setItemChecked(item.type, true);
+                                setItemChecked(item.position, true);
                             } else {
                                 message = "오렌지가 부족합니다.\n오렌지 구매 후 이용하시기 바랍니다.";
                                 showToast(message);
@@ -365,7 +365,7 @@ public class DownloadController {
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 					DownloadItem item = (DownloadItem) adapter.getItem(position);
-					item.type = position;
+					item.position = position;
 					item.setPaused(!item.isPaused());
 					adapter.notifyDataSetChanged();
 					if (!DownloadManager.downloading) {
@@ -406,7 +406,7 @@ public class DownloadController {
 					adapter.notifyDataSetChanged();
 					downloading = false;					
 					DownloadManager.cancelDownload();
-					setItemChecked(item.type, false);
+					setItemChecked(item.position, false);
 				}
 			}
 		});
@@ -422,7 +422,7 @@ public class DownloadController {
 		String message = String
 				.format("%s님 사용가능한 오렌지는 %s개입니다.",
 						AppInitializer.getString("USER_ID", ""),
-						Long.toString(app.userLevel));
+						Long.toString(app.orangeCount));
 		orangeCountView.setText(message);
 	}
 	
@@ -443,13 +443,13 @@ public class DownloadController {
 		builder.setItems(strRes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if (which == 0) {
-					app.userLevel += pendingPrice;
-                    Logger.log("우선다운로드#2" + app.userLevel);
+					app.orangeCount += pendingPrice;
+                    Logger.log("우선다운로드#2" + app.orangeCount);
 					adapter.notifyDataSetChanged();
 					downloading = false;					
 					DownloadManager.cancelDownload();
 					setItemChecked(DownloadManager.downloadPosition, false);					
-					startDownload(item.type);
+					startDownload(item.position);
 				} else if (which == 1) {
 					Logger.log("--- delete file : " + item.fileName);
 					confirmDelete(item);

@@ -60,28 +60,28 @@ public class DownloadFinishList {
 
         database.open();
         // status 2: finished downloads
-        final ArrayList<DownloadItem> scan_downfinish_list = database.queryByStatus(2);
+        final ArrayList<DownloadItem> finishedItems = database.queryByStatus(2);
         database.close();
-        if (scan_downfinish_list.size() > 0) {
+        if (finishedItems.size() > 0) {
             ((LinearLayout) activity.findViewById(R.id.downfinishlist_layout)).setVisibility(View.VISIBLE);
             fileList = (ListView) activity.findViewById(R.id.downfinishlist);
 
-            LinearLayout timeoutView = (LinearLayout) activity.findViewById(R.id.downfinishlist_none);
-            timeoutView.setVisibility(View.GONE);
+            LinearLayout emptyView = (LinearLayout) activity.findViewById(R.id.downfinishlist_none);
+            emptyView.setVisibility(View.GONE);
 
             ArrayList<DownloadItem> items = new ArrayList<DownloadItem>();
-            for (int i = 0; i < scan_downfinish_list.size(); i++) {
-                DownloadItem download_finish = scan_downfinish_list.get(i);
+            for (int i = 0; i < finishedItems.size(); i++) {
+                DownloadItem finishedItem = finishedItems.get(i);
 
-                String savePath = download_finish.owner;
+                String savePath = finishedItem.owner;
                 if (savePath == null || savePath.equals(""))
                     savePath = FileUtils.getDownloadPath();
 
-                if (FileChecker.exists(savePath, download_finish.fileName)) {
-                    items.add(download_finish);
+                if (FileChecker.exists(savePath, finishedItem.fileName)) {
+                    items.add(finishedItem);
                 } else {
                     database.open();
-                    database.deleteItem(download_finish.fileName);
+                    database.deleteItem(finishedItem.fileName);
                     database.close();
                 }
             }
@@ -176,8 +176,8 @@ public class DownloadFinishList {
 
         } else {
             ((LinearLayout) activity.findViewById(R.id.downfinishlist_layout)).setVisibility(View.GONE);
-            LinearLayout timeoutView = (LinearLayout) activity.findViewById(R.id.downfinishlist_none);
-            timeoutView.setVisibility(View.VISIBLE);
+            LinearLayout emptyView = (LinearLayout) activity.findViewById(R.id.downfinishlist_none);
+            emptyView.setVisibility(View.VISIBLE);
         }
     }
 

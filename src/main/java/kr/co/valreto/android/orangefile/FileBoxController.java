@@ -241,12 +241,12 @@ public class FileBoxController {
 
                 // 폴더 선택시
                 else {
-                    final String serverNo = AppUtil.getDirectServerName(item.name);
+                    final String serverName = AppUtil.getDirectServerName(item.name);
 
-                    if(!serverNo.equals("")) {
+                    if(!serverName.equals("")) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                         builder.setTitle("동맹서버바로가기");
-                        builder.setMessage(Html.fromHtml("<strong>"+serverNo+"</strong> 서버로 접속하시겠습니까?"));
+                        builder.setMessage(Html.fromHtml("<strong>"+serverName+"</strong> 서버로 접속하시겠습니까?"));
                         builder.setCancelable(false);
 
                         // positive button
@@ -264,7 +264,7 @@ public class FileBoxController {
 
                                 session = null;
 
-                                openServer(serverNo);
+                                openServer(serverName);
                             }
                         });
 
@@ -478,8 +478,8 @@ public class FileBoxController {
                     if(temp[0].equals("ok")) {
                         String orange = "";
                         if(command.equals("root")) {
-                            session.rootInfo1 = temp[1];
-                            session.rootInfo2 = temp[2];
+                            session.rootInfo = temp[1];
+                            session.starredFolders = temp[2];
                             if(temp.length > 3)
                                 session.banList = temp[3].trim().replaceAll(" ", "");
 

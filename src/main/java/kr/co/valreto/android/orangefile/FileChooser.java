@@ -14,7 +14,7 @@ import java.util.Collections;
 import java.util.List;
 
 import kr.co.valreto.android.orangefile.adapter.FileListAdapter;
-import kr.co.valreto.android.orangefile.adapter.model.FileItem2;
+import kr.co.valreto.android.orangefile.adapter.model.FileListItem;
 import kr.co.valreto.android.orangefile.common.Logger;
 
 public class FileChooser extends ListActivity {
@@ -25,8 +25,8 @@ public class FileChooser extends ListActivity {
     private void loadDirectory(File dir) {
         final File[] files = dir.listFiles();
         this.setTitle("Current Dir: " + dir.getName());
-        List<FileItem2> directoryList = new ArrayList<FileItem2>();
-        List<FileItem2> fileList = new ArrayList<FileItem2>();
+        List<FileListItem> directoryList = new ArrayList<FileListItem>();
+        List<FileListItem> fileList = new ArrayList<FileListItem>();
         try {
             for (File file : files) {
                 Date lastModDate = new Date(file.lastModified());
@@ -45,11 +45,11 @@ public class FileChooser extends ListActivity {
                         num_item = num_item + " items";
                     }
 
-                    directoryList.add(new FileItem2(file.getName(), num_item, date_modify,
+                    directoryList.add(new FileListItem(file.getName(), num_item, date_modify,
                             file.getAbsolutePath(), "directory_icon"));
 
                 } else {
-                    fileList.add(new FileItem2(file.getName(), file.length() + " Byte", date_modify,
+                    fileList.add(new FileListItem(file.getName(), file.length() + " Byte", date_modify,
                             file.getAbsolutePath(), "file_icon"));
                 }
             }
@@ -59,7 +59,7 @@ public class FileChooser extends ListActivity {
         directoryList.addAll(fileList);
         if (dir.getParent() != null) {
             directoryList.add(0,
-                    new FileItem2("..", "Parent Directory", "", dir.getParent(),
+                    new FileListItem("..", "Parent Directory", "", dir.getParent(),
                             "directory_up"));
         }
 
@@ -79,12 +79,12 @@ public class FileChooser extends ListActivity {
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
-        FileItem2 o = adapter.getItemAt(position);
+        FileListItem o = adapter.getItemAt(position);
         if (o.getIconName().equalsIgnoreCase("directory_icon") || o.getIconName().equalsIgnoreCase("directory_up")) {
             String msg = "Root";
 
-            if (!"//".equals(o.getType())) {
-                currentDir = new File(o.getType());
+            if (!"//".equals(o.getPath())) {
+                currentDir = new File(o.getPath());
                 loadDirectory(currentDir);
                 msg = "Current Dir : " + currentDir;
             }
@@ -95,7 +95,7 @@ public class FileChooser extends ListActivity {
         }
     }
 
-    private void returnResult(FileItem2 o) {
+    private void returnResult(FileListItem o) {
         Intent result = new Intent();
         result.putExtra("GetPath", currentDir.toString());
         result.putExtra("GetFileName", o.getName());

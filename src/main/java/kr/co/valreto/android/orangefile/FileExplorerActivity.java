@@ -25,7 +25,7 @@ import java.util.Collections;
 import java.util.List;
 
 import kr.co.valreto.android.orangefile.adapter.FileListAdapter;
-import kr.co.valreto.android.orangefile.adapter.model.FileItem2;
+import kr.co.valreto.android.orangefile.adapter.model.FileListItem;
 import kr.co.valreto.android.orangefile.common.AppInitializer;
 import kr.co.valreto.android.orangefile.common.Logger;
 
@@ -43,8 +43,8 @@ public class FileExplorerActivity extends AppCompatActivity {
     // lists only directories; files are collected but not shown
     private void loadDirectory(File dir) {
         final File[] files = dir.listFiles();
-        List<FileItem2> directoryList = new ArrayList<FileItem2>();
-        List<FileItem2> fileList = new ArrayList<FileItem2>();
+        List<FileListItem> directoryList = new ArrayList<FileListItem>();
+        List<FileListItem> fileList = new ArrayList<FileListItem>();
 
         try {
             for (File file : files) {
@@ -64,11 +64,11 @@ public class FileExplorerActivity extends AppCompatActivity {
                         num_item = num_item + " items";
                     }
 
-                    directoryList.add(new FileItem2(file.getName(), num_item, date_modify,
+                    directoryList.add(new FileListItem(file.getName(), num_item, date_modify,
                             file.getAbsolutePath(), "directory_icon"));
 
                 } else {
-                    fileList.add(new FileItem2(file.getName(), file.length() + " Byte", date_modify,
+                    fileList.add(new FileListItem(file.getName(), file.length() + " Byte", date_modify,
                             file.getAbsolutePath(), "file_icon"));
                 }
             }
@@ -77,7 +77,7 @@ public class FileExplorerActivity extends AppCompatActivity {
         Collections.sort(fileList);
         if (dir.getParent() != null) {
             directoryList.add(0,
-                new FileItem2("상위폴더...", "Parent Directory", "", dir.getParent(), "directory_up"));
+                new FileListItem("상위폴더...", "Parent Directory", "", dir.getParent(), "directory_up"));
         }
 
         adapter = new FileListAdapter(getApplicationContext(), R.layout.file_view, directoryList);
@@ -87,12 +87,12 @@ public class FileExplorerActivity extends AppCompatActivity {
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            FileItem2 o = adapter.getItemAt(position);
+            FileListItem o = adapter.getItemAt(position);
             String msg = "Root";
             if (o.getIconName().equalsIgnoreCase("directory_icon") || o.getIconName().equalsIgnoreCase("directory_up")) {
-                if (!"//".equals(o.getType())) {
-                    currentDir = new File(o.getType());
-                    pathText.setText(o.getType());
+                if (!"//".equals(o.getPath())) {
+                    currentDir = new File(o.getPath());
+                    pathText.setText(o.getPath());
                     loadDirectory(currentDir);
                     msg = "Current Dir : " + currentDir;
                 }

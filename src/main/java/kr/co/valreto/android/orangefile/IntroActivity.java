@@ -183,7 +183,7 @@ public class IntroActivity extends AppCompatActivity {
                              */
                             loginSuccess = true;
                             AppInitializer.putString ("USER_LOGIN", "1");
-                            orangeApp.userLevel = Integer.parseInt(data[3]);
+                            orangeApp.orangeCount = Integer.parseInt(data[3]);
                         }
                         else {
                             AppInitializer.putString ("USER_LOGIN", "0");

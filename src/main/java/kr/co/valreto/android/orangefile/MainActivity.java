@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity {
             app.userPw = tokens[1];
             app.adultFlag = tokens[2];
             app.level = tokens[3];
-            app.userLevel = Integer.parseInt(tokens[4]);
+            app.orangeCount = Integer.parseInt(tokens[4]);
             app.setLoggedIn(true);
 
             AppInitializer.putString("USER_ID", tokens[0]);
@@ -534,7 +534,7 @@ public class MainActivity extends AppCompatActivity {
                     result = AppUtil.decode(result);
                     String[] tokens = result.split("\\|");
                     if (tokens.length > 1 && tokens[0].equals(ts)){
-                        app.userLevel = Integer.parseInt(tokens[1]);
+                        app.orangeCount = Integer.parseInt(tokens[1]);
                     }
                 } catch (Exception e) {
                     Logger.log("getOrange : " + e.getMessage());
@@ -619,7 +619,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         if( currentTab == 1 && bookmarkTab.serverShown == true) {
-            bookmarkTab.onResume();
+            bookmarkTab.goUp();
         } else {
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
             dialog.setTitle(getResources().getString(R.string.app_name));
@@ -756,7 +756,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         // 화면 갱신
-                        myOrangeText.setText(Long.toString(app.userLevel));
+                        myOrangeText.setText(Long.toString(app.orangeCount));
                         storageSizeText.setText(FileUtils.formatSize(FileUtils.getAvailableSpace(FileUtils.getStoragePath(false))) + " 사용가능");
                     }
                 });

@@ -46,8 +46,8 @@ public class MainWebController {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case msgConnect:
-                    String url = (String) msg.obj;
-                    showServerPage(url);
+                    String serverName = (String) msg.obj;
+                    showServerPage(serverName);
                     break;
 
                 case msgSearchTab:
@@ -186,12 +186,12 @@ public class MainWebController {
         }
     }
 
-    public void showServerPage(String url) {
+    public void showServerPage(String serverName) {
         serverShown = true;
 
         activity.findViewById(R.id.main_title_bar).setVisibility(View.GONE);
         activity.findViewById(R.id.main_frame_server).setVisibility(View.VISIBLE);
-        serverController.openServer(url);
+        serverController.openServer(serverName);
     }
 
     public void showSearchResults(FileItem fileItem) {
@@ -210,7 +210,7 @@ public class MainWebController {
         searchController.reset();
     }
 
-    public void onResume() {
+    public void goUp() {
         if (serverShown)
             serverController.goUp();
     }
@@ -222,12 +222,12 @@ public class MainWebController {
         }
 
         @JavascriptInterface
-        public void connectServer(final String url) {
+        public void connectServer(final String serverName) {
             new Thread() {
                 public void run() {
                     Message msg = handler.obtainMessage();
                     msg.what = msgConnect;
-                    msg.obj = url;
+                    msg.obj = serverName;
                     handler.sendMessage(msg);
                 }
             }.start();

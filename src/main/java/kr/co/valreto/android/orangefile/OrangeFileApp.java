@@ -27,7 +27,7 @@ public class OrangeFileApp extends Application {
 
     public int counter = 0;
 
-    public int userLevel = 0;
+    public int orangeCount = 0;
 
     public String phoneNumber = "";
     public String imei = "";

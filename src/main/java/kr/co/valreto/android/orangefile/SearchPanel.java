@@ -170,7 +170,7 @@ public class SearchPanel {
 			ServerInfo node = servers.get(i);
 			TcpClient tcpClient = new TcpClient(node.ip, Integer.parseInt(node.port));
 			tcpClient.setHandler(resultHandler);
-			tcpClient.userId = node.name;
+			tcpClient.serverName = node.name;
 			tcpClient.connect(msg);
 		}
 	}

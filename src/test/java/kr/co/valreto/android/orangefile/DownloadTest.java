@@ -48,7 +48,7 @@ public class DownloadTest extends AppTestBase {
         addServer("Alpha", Map.of("Movies", 3), "");
         harness.service.giveOranges(USER, oranges);
         main = startMain();
-        waitUntil("orange count", () -> app().userLevel == oranges);
+        waitUntil("orange count", () -> app().orangeCount == oranges);
         bridge(main.findViewById(R.id.webView), "downloadFile", enc("x|tester|Alpha|Movies|files.host.example|1|1>" + files));
         main.findViewById(R.id.btn_menu_download).performClick();
         queue = main.findViewById(R.id.downlist);
@@ -116,7 +116,7 @@ public class DownloadTest extends AppTestBase {
         download(0);
         assertEquals("오렌지가 부족합니다.\n오렌지 구매 후 이용하시기 바랍니다.", ShadowToast.getTextOfLatestToast());
 
-        app().userLevel = 10; // the count shown is stale: the relay refuses what the balance can't pay
+        app().orangeCount = 10; // the count shown is stale: the relay refuses what the balance can't pay
         download(0);
         AppHarness.idleFor(1500);
         assertEquals(0, harness.service.oranges(USER));

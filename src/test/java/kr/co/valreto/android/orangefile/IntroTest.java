@@ -65,7 +65,7 @@ public class IntroTest extends AppTestBase {
 
         Activity main = AppHarness.follow(5000);
         assertTrue(main instanceof MainActivity);
-        assertEquals(5, app().userLevel);
+        assertEquals(5, app().orangeCount);
         assertTrue(app().isLoggedIn());
         assertEquals("다운로드", ((TextView) main.findViewById(R.id.activity_title)).getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_frame_download).getVisibility());

@@ -177,7 +177,7 @@ public class MainScreenTest extends AppTestBase {
         waitUntil("orange count", () -> oranges.getText().toString().equals("9"));
         waitUntil("install event", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         controller.pause().stop().destroy();
-        app().userLevel = 4;
+        app().orangeCount = 4;
         AppHarness.idleFor(1500);
         assertEquals("9", oranges.getText().toString());
     }

@@ -69,10 +69,10 @@ public class FileBoxAdapter extends BaseAdapter {
             holder.icon = (ImageView) convertView.findViewById(R.id.fb_icon);
                 
             holder.fileName = (TextView) convertView.findViewById(R.id.fb_filename);
-            holder.fileSizeRead = (TextView) convertView.findViewById(R.id.fb_filedate);
+            holder.fileDate = (TextView) convertView.findViewById(R.id.fb_filedate);
             holder.fileSize = (TextView) convertView.findViewById(R.id.fb_filesize);
             
-            holder.downloadSpeed = (TextView) convertView.findViewById(R.id.fb_orange);
+            holder.orange = (TextView) convertView.findViewById(R.id.fb_orange);
             holder.downCell = (LinearLayout) convertView.findViewById(R.id.fb_fileattr);
             
             convertView.setTag(holder);
@@ -87,7 +87,7 @@ public class FileBoxAdapter extends BaseAdapter {
             	
         	holder.icon.setImageResource(FileUtils.getFileIconResource(fileItem.name));
         	holder.fileSize.setText("크기 : " + FileUtils.formatSize(Long.parseLong(fileItem.size)));
-        	holder.fileSizeRead.setText("날짜 : " + fileItem.date);
+        	holder.fileDate.setText("날짜 : " + fileItem.date);
         } else {
         	holder.downCell.setVisibility(8);
             	
@@ -99,10 +99,10 @@ public class FileBoxAdapter extends BaseAdapter {
         }
         
         if(fileItem.orange > 0) {
-        	holder.downloadSpeed.setVisibility(0);
-        	holder.downloadSpeed.setText(Integer.toString(fileItem.orange));
+        	holder.orange.setVisibility(0);
+        	holder.orange.setText(Integer.toString(fileItem.orange));
         } else {
-        	 holder.downloadSpeed.setVisibility(8);
+        	 holder.orange.setVisibility(8);
         }
 
         

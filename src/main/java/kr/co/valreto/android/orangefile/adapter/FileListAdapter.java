@@ -11,13 +11,13 @@ import android.widget.TextView;
 import java.util.List;
 
 import kr.co.valreto.android.orangefile.R;
-import kr.co.valreto.android.orangefile.adapter.model.FileItem2;
+import kr.co.valreto.android.orangefile.adapter.model.FileListItem;
 
 public class FileListAdapter extends ArrayAdapter {
 	
 	private Context context;
 	private int layoutId;
-	private List<FileItem2> items;
+	private List<FileListItem> items;
 	
 	public FileListAdapter(Context context, int textViewResourceId, List objects) {
 		super(context, textViewResourceId, objects);
@@ -28,7 +28,7 @@ public class FileListAdapter extends ArrayAdapter {
 		this.items = objects;
 	}
 	
-	public FileItem2 getItemAt(int index) {
+	public FileListItem getItemAt(int index) {
 		return items.get(index);
 	}
 	
@@ -47,7 +47,7 @@ public class FileListAdapter extends ArrayAdapter {
 			v = vi.inflate(layoutId, null);
 		}
 		
-		FileItem2 fileItem = items.get(position);
+		FileListItem fileItem = items.get(position);
 		
 		if (fileItem != null) {
 			TextView fileName = (TextView) v.findViewById(R.id.TextView01);

@@ -77,11 +77,11 @@ public class FileSearchAdapter extends BaseAdapter {
             holder.icon = (ImageView) convertView.findViewById(R.id.sb_icon);
                 
             holder.fileName = (TextView) convertView.findViewById(R.id.sb_filename);
-            holder.fileSizeRead = (TextView) convertView.findViewById(R.id.sb_filedate);
+            holder.fileDate = (TextView) convertView.findViewById(R.id.sb_filedate);
             holder.fileSize = (TextView) convertView.findViewById(R.id.sb_filesize);
             
-            holder.downloadSpeed = (TextView) convertView.findViewById(R.id.sb_orange);
-            holder.fileDate = (TextView) convertView.findViewById(R.id.sb_server);
+            holder.orange = (TextView) convertView.findViewById(R.id.sb_orange);
+            holder.serverName = (TextView) convertView.findViewById(R.id.sb_server);
             
             convertView.setTag(holder);
     	} else {
@@ -93,25 +93,25 @@ public class FileSearchAdapter extends BaseAdapter {
         if (fileItem.file) {        	
         	holder.icon.setImageResource(FileUtils.getFileIconResource(fileItem.name));
             holder.fileSize.setVisibility(View.VISIBLE);
-            holder.fileSizeRead.setVisibility(View.VISIBLE);
+            holder.fileDate.setVisibility(View.VISIBLE);
         	holder.fileSize.setText("크기 : " + FileUtils.formatSize(Long.parseLong(fileItem.size)));
-        	holder.fileSizeRead.setText("날짜 : " + fileItem.date);
+        	holder.fileDate.setText("날짜 : " + fileItem.date);
         } else {
         	holder.icon.setImageResource(R.drawable.icon_folder);
             holder.fileSize.setVisibility(View.GONE);
-            holder.fileSizeRead.setVisibility(View.GONE);
+            holder.fileDate.setVisibility(View.GONE);
         }
         
         if(fileItem.orange > 0) {
-        	holder.downloadSpeed.setVisibility(0);
-        	holder.downloadSpeed.setText(Integer.toString(fileItem.orange));
+        	holder.orange.setVisibility(0);
+        	holder.orange.setText(Integer.toString(fileItem.orange));
         } else {
-        	 holder.downloadSpeed.setVisibility(8);
+        	 holder.orange.setVisibility(8);
         }
         
         holder.fileName.setText(fileItem.name);
         holder.fileName.setEllipsize(TextUtils.TruncateAt.END);
-        holder.fileDate.setText(fileItem.serverName);
+        holder.serverName.setText(fileItem.serverName);
         
         return convertView;
     }

@@ -15,9 +15,9 @@ public class ServerSession {
     public int orange = 0;
     public boolean atRoot = true;
 
-    // 루트목록 정보 : rootInfo2 는 즐겨찾기 한 폴더 인덱스 (쉼표 구분)
-    public String rootInfo1 = "";
-    public String rootInfo2 = "";
+    // 루트목록 정보 : starredFolders 는 즐겨찾기 한 폴더 인덱스 (쉼표 구분)
+    public String rootInfo = "";
+    public String starredFolders = "";
     public String banList = "";
     public String filterText = "";
     public ArrayList<String> blockedNames = new ArrayList<String>();
@@ -63,7 +63,7 @@ public class ServerSession {
     }
 
     public boolean isStarred(int index) {
-        return ("," + rootInfo2.replace(" ", "") + ",").contains("," + index + ",");
+        return ("," + starredFolders.replace(" ", "") + ",").contains("," + index + ",");
     }
 
     public String getSessionKey() {

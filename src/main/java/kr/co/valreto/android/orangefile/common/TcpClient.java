@@ -27,7 +27,7 @@ public class TcpClient {
 
   private Handler handler;
 
-  public String userId = "";
+  public String serverName = "";
   public String payload = "";
   public String extra = "";
   public String status = "";
@@ -95,7 +95,7 @@ public class TcpClient {
                 if (line != null) {
                   Message m = handler.obtainMessage();
                   m.what = 3;
-                  m.obj = userId+"^"+line;
+                  m.obj = serverName+"^"+line;
                   handler.sendMessage(m);
                   continue;
                 }

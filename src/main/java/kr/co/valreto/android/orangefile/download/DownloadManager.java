@@ -249,7 +249,7 @@ public class DownloadManager
             {
                 if (checkOrangeItem())
                 {
-                    if (checkDownloadFile2())
+                    if (checkDownloadFile())
                     {
                         runDownloadSequence();
                     }
@@ -480,7 +480,7 @@ public class DownloadManager
             public void run()
             {
                 DownloadController.adapter.notifyDataSetChanged();
-                DownloadController.setItemChecked(currentItem.type, false);
+                DownloadController.setItemChecked(currentItem.position, false);
             }
         });
 
@@ -563,7 +563,7 @@ public class DownloadManager
         sampleCount = 0;
     }
 
-    private static boolean checkDownloadFile2()
+    private static boolean checkDownloadFile()
     {
         Logger.info("START checkDownloadFile() : " + currentItem.fileName);
 
@@ -630,7 +630,7 @@ public class DownloadManager
     {
         boolean orangeItem = connectItemServer();
         orangeItem = orangeItem && connectOrangeServer();
-        boolean orangeFile = orangeItem && checkConnectOrangeFile2();
+        boolean orangeFile = orangeItem && checkConnectOrangeFile();
 
         if (orangeItem && orangeFile)
         {
@@ -648,7 +648,7 @@ public class DownloadManager
                 public void run()
                 {
                     DownloadController.adapter.notifyDataSetChanged();
-                    DownloadController.setItemChecked(currentItem.type, false);
+                    DownloadController.setItemChecked(currentItem.position, false);
                 }
             });
         }
@@ -768,7 +768,7 @@ public class DownloadManager
         return ret;
     }
 
-    private static boolean checkConnectOrangeFile2()
+    private static boolean checkConnectOrangeFile()
     {
         Logger.info("---checkConnectOrangeFile() : " + currentItem.fileName);
 

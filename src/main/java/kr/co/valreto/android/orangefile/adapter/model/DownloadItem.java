@@ -4,7 +4,7 @@ import kr.co.valreto.android.orangefile.common.FileUtils;
 import kr.co.valreto.android.orangefile.common.Logger;
 
 public class DownloadItem {        
-    public int type = 0;
+    public int position = 0;
     
     public boolean coop = false;
     public String userId = "";    

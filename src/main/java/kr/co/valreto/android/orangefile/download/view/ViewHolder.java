@@ -9,9 +9,9 @@ public class ViewHolder {
 	public ImageView icon;
 	public TextView fileName;
 	public TextView fileSize;
-	public TextView fileSizeRead;
 	public TextView fileDate;
+	public TextView serverName;
 	public LinearLayout downCell;
-	public TextView downloadSpeed;
+	public TextView orange;
 	
 }

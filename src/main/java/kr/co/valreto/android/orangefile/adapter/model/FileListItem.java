@@ -1,21 +1,21 @@
 package kr.co.valreto.android.orangefile.adapter.model;
 
-public class FileItem2 implements Comparable{
+public class FileListItem implements Comparable{
 	private String name;
 	private String size;
 	private String date;
-	private String type;
+	private String path;
 	private String iconName;
 	
-	public FileItem2(String name, String size, String date, String type, String iconName) {
+	public FileListItem(String name, String size, String date, String path, String iconName) {
 		this.name = name;
 		this.size = size;
 		this.date = date;
-		this.type = type;
+		this.path = path;
 		this.iconName = iconName;
 	}
 	
-	public int compareByName(FileItem2 other) {
+	public int compareByName(FileListItem other) {
 		if (name == null)
 			throw new IllegalArgumentException();
 		
@@ -36,11 +36,11 @@ public class FileItem2 implements Comparable{
 	
 	@Override
 	public int compareTo(Object o) {
-		return compareByName((FileItem2) o);
+		return compareByName((FileListItem) o);
 	}
 
-	public String getType() {
-		return type;
+	public String getPath() {
+		return path;
 	}
 	
 	public String getIconName() {
