@@ -2,11 +2,13 @@ package kr.co.valreto.android.orangefile;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.support.v4.app.NotificationCompat;
 import android.view.View;
@@ -82,7 +84,7 @@ public class DownloadController {
                 dialogBuilder.setTitle("파일다운로드 안내");
 
                 if (!usingMobileNetwork) {
-                    if (NetworkUtil.getNetworkType(activity) == 0) {
+                    if (NetworkUtil.getNetworkType(activity) == ConnectivityManager.TYPE_MOBILE) {
                         dialogBuilder
                                 .setMessage(
                                         "현재 3G/4G 네트워크에 연결중입니다. " +
@@ -101,7 +103,7 @@ public class DownloadController {
                 }
 
                 if (usingMobileNetwork) {
-                    if (NetworkUtil.getNetworkType(activity) == 0) {
+                    if (NetworkUtil.getNetworkType(activity) == ConnectivityManager.TYPE_MOBILE) {
                         dialogBuilder
                                 .setMessage(
                                         "현재 3G/4G 네트워크에 연결중입니다. " +
@@ -225,7 +227,7 @@ public class DownloadController {
 			    .setStyle(new NotificationCompat.BigTextStyle().bigText(content))
 			    .setContentTitle(title) // 제목
 			    .setContentText(content) // 내용
-			    .setPriority(1)
+			    .setPriority(Notification.PRIORITY_HIGH)
 			    .setVibrate(new long[] { 0, 500 }) // 진동 패턴
 				.setContentIntent(pIntent)
 				.setAutoCancel(true);
@@ -254,7 +256,7 @@ public class DownloadController {
 
                         if (!usingMobileNetwork) {
                             // WiFi 확인
-                            if (NetworkUtil.getNetworkType(activity) == 0) {
+                            if (NetworkUtil.getNetworkType(activity) == ConnectivityManager.TYPE_MOBILE) {
                                 // WiFi 아니면 다운로드 중단
                                 dialogBuilder
                                         .setMessage(
@@ -274,7 +276,7 @@ public class DownloadController {
                         }
 
                         if (usingMobileNetwork) {
-                            if (NetworkUtil.getNetworkType(activity) == 0) {
+                            if (NetworkUtil.getNetworkType(activity) == ConnectivityManager.TYPE_MOBILE) {
                                 // WiFi 아니면 경고 메시지
                                 dialogBuilder
                                         .setMessage(

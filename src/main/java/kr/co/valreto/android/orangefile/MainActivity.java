@@ -302,26 +302,26 @@ public class MainActivity extends AppCompatActivity {
             findViewById(R.id.main_frame_server).setVisibility(View.INVISIBLE);
 
             Button homeButton = (Button)findViewById(R.id.btn_menu_home);
-            homeButton.setBackgroundColor(Color.rgb(255,255,255));
-            homeButton.setTextColor(Color.rgb(0, 0, 0));
+            homeButton.setBackgroundColor(Color.WHITE);
+            homeButton.setTextColor(Color.BLACK);
 
             Button downloadButton = (Button)findViewById(R.id.btn_menu_download);
-            downloadButton.setBackgroundColor(Color.rgb(255,255,255));
-            downloadButton.setTextColor(Color.rgb(0, 0, 0));
+            downloadButton.setBackgroundColor(Color.WHITE);
+            downloadButton.setTextColor(Color.BLACK);
 
             Button storageButton = (Button)findViewById(R.id.btn_menu_storage);
-            storageButton.setBackgroundColor(Color.rgb(255,255,255));
-            storageButton.setTextColor(Color.rgb(0, 0, 0));
+            storageButton.setBackgroundColor(Color.WHITE);
+            storageButton.setTextColor(Color.BLACK);
 
             Button cooperationButton = (Button)findViewById(R.id.btn_menu_coop);
-            cooperationButton.setBackgroundColor(Color.rgb(255,255,255));
-            cooperationButton.setTextColor(Color.rgb(0, 0, 0));
+            cooperationButton.setBackgroundColor(Color.WHITE);
+            cooperationButton.setTextColor(Color.BLACK);
 
             if( viewID == R.id.btn_menu_download ){
                 Logger.log("changeFrame2 다운로드");
                 titleText.setText("다운로드");
                 downloadButton.setBackgroundResource(R.drawable.bg_header);
-                downloadButton.setTextColor(Color.rgb(255,255, 255));
+                downloadButton.setTextColor(Color.WHITE);
 
                 findViewById(R.id.main_title_bar).setVisibility(View.VISIBLE);
                 findViewById(R.id.main_frame_download).setVisibility(View.VISIBLE);
@@ -333,7 +333,7 @@ public class MainActivity extends AppCompatActivity {
                 Logger.log("changeFrame2 저장폴더");
                 titleText.setText("저장폴더");
                 storageButton.setBackgroundResource(R.drawable.bg_header);
-                storageButton.setTextColor(Color.rgb(255,255, 255));
+                storageButton.setTextColor(Color.WHITE);
 
                 findViewById(R.id.main_title_bar).setVisibility(View.VISIBLE);
                 findViewById(R.id.main_frame_storage).setVisibility(View.VISIBLE);
@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity {
                 Logger.log("changeFrame2 제휴컨텐츠");
                 titleText.setText("제휴컨텐츠");
                 cooperationButton.setBackgroundResource(R.drawable.bg_header);
-                cooperationButton.setTextColor(Color.rgb(255,255, 255));
+                cooperationButton.setTextColor(Color.WHITE);
 
                 findViewById(R.id.main_title_bar).setVisibility(View.VISIBLE);
                 findViewById(R.id.main_frame_cooperation).setVisibility(View.VISIBLE);
@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity {
                 Logger.log("changeFrame2 채널자료실");
                 titleText.setText("채널자료실");
                 homeButton.setBackgroundResource(R.drawable.bg_header);
-                homeButton.setTextColor(Color.rgb(255, 255, 255));
+                homeButton.setTextColor(Color.WHITE);
 
                 if (bookmarkTab == null){
                     bookmarkTab = new MainWebController(this);
@@ -400,26 +400,26 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.main_frame_server).setVisibility(View.INVISIBLE);
 
         Button homeButton = (Button)findViewById(R.id.btn_menu_home);
-        homeButton.setBackgroundColor(Color.rgb(255,255,255));
-        homeButton.setTextColor(Color.rgb(0, 0, 0));
+        homeButton.setBackgroundColor(Color.WHITE);
+        homeButton.setTextColor(Color.BLACK);
 
         Button downloadButton = (Button)findViewById(R.id.btn_menu_download);
-        downloadButton.setBackgroundColor(Color.rgb(255,255,255));
-        downloadButton.setTextColor(Color.rgb(0, 0, 0));
+        downloadButton.setBackgroundColor(Color.WHITE);
+        downloadButton.setTextColor(Color.BLACK);
 
         Button storageButton = (Button)findViewById(R.id.btn_menu_storage);
-        storageButton.setBackgroundColor(Color.rgb(255,255,255));
-        storageButton.setTextColor(Color.rgb(0, 0, 0));
+        storageButton.setBackgroundColor(Color.WHITE);
+        storageButton.setTextColor(Color.BLACK);
 
         Button cooperationButton = (Button)findViewById(R.id.btn_menu_coop);
-        cooperationButton.setBackgroundColor(Color.rgb(255,255,255));
-        cooperationButton.setTextColor(Color.rgb(0, 0, 0));
+        cooperationButton.setBackgroundColor(Color.WHITE);
+        cooperationButton.setTextColor(Color.BLACK);
 
         if( view.getId() == R.id.btn_menu_download ){
             Logger.log("Download Tab");
             titleText.setText("다운로드");
             downloadButton.setBackgroundResource(R.drawable.bg_header);
-            downloadButton.setTextColor(Color.rgb(255,255, 255));
+            downloadButton.setTextColor(Color.WHITE);
 
             findViewById(R.id.main_title_bar).setVisibility(View.VISIBLE);
             findViewById(R.id.main_frame_download).setVisibility(View.VISIBLE);
@@ -431,7 +431,7 @@ public class MainActivity extends AppCompatActivity {
             Logger.log("저장폴더 Tab");
             titleText.setText("저장폴더");
             storageButton.setBackgroundResource(R.drawable.bg_header);
-            storageButton.setTextColor(Color.rgb(255,255, 255));
+            storageButton.setTextColor(Color.WHITE);
 
             findViewById(R.id.main_title_bar).setVisibility(View.VISIBLE);
             findViewById(R.id.main_frame_storage).setVisibility(View.VISIBLE);
@@ -443,7 +443,7 @@ public class MainActivity extends AppCompatActivity {
             Logger.log("제휴컨텐츠 Tab");
             titleText.setText("제휴컨텐츠");
             cooperationButton.setBackgroundResource(R.drawable.bg_header);
-            cooperationButton.setTextColor(Color.rgb(255,255, 255));
+            cooperationButton.setTextColor(Color.WHITE);
 
             findViewById(R.id.main_title_bar).setVisibility(View.VISIBLE);
             findViewById(R.id.main_frame_cooperation).setVisibility(View.VISIBLE);
@@ -455,7 +455,7 @@ public class MainActivity extends AppCompatActivity {
             Logger.log("채널자료실 Tab");
             titleText.setText("채널자료실");
             homeButton.setBackgroundResource(R.drawable.bg_header);
-            homeButton.setTextColor(Color.rgb(255, 255, 255));
+            homeButton.setTextColor(Color.WHITE);
 
             if (bookmarkTab == null){
                 Logger.log("Bookmark Tab is null");

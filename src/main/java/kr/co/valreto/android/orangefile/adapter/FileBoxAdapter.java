@@ -83,13 +83,13 @@ public class FileBoxAdapter extends BaseAdapter {
         FileItem fileItem = items.get(position);
 
         if (fileItem.file) {        	
-        	holder.downCell.setVisibility(0);
+        	holder.downCell.setVisibility(View.VISIBLE);
             	
         	holder.icon.setImageResource(FileUtils.getFileIconResource(fileItem.name));
         	holder.fileSize.setText("크기 : " + FileUtils.formatSize(Long.parseLong(fileItem.size)));
         	holder.fileDate.setText("날짜 : " + fileItem.date);
         } else {
-        	holder.downCell.setVisibility(8);
+        	holder.downCell.setVisibility(View.GONE);
             	
         	if(fileItem.isBuddy) {
         		holder.icon.setImageResource(R.drawable.icon_buddy_folder);
@@ -99,10 +99,10 @@ public class FileBoxAdapter extends BaseAdapter {
         }
         
         if(fileItem.orange > 0) {
-        	holder.orange.setVisibility(0);
+        	holder.orange.setVisibility(View.VISIBLE);
         	holder.orange.setText(Integer.toString(fileItem.orange));
         } else {
-        	 holder.orange.setVisibility(8);
+        	 holder.orange.setVisibility(View.GONE);
         }
 
         

@@ -103,10 +103,10 @@ public class FileSearchAdapter extends BaseAdapter {
         }
         
         if(fileItem.orange > 0) {
-        	holder.orange.setVisibility(0);
+        	holder.orange.setVisibility(View.VISIBLE);
         	holder.orange.setText(Integer.toString(fileItem.orange));
         } else {
-        	 holder.orange.setVisibility(8);
+        	 holder.orange.setVisibility(View.GONE);
         }
         
         holder.fileName.setText(fileItem.name);

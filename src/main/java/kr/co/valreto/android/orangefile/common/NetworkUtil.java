@@ -13,10 +13,10 @@ public class NetworkUtil {
         return info != null && info.isConnected();
     }
 
-    // 0: 3G/4G, 1: WiFi
+    // TYPE_MOBILE: 3G/4G, TYPE_WIFI: WiFi
     public static int getNetworkType(Context context) {
         NetworkInfo info = getActiveNetwork(context);
-        return info != null && info.getType() == ConnectivityManager.TYPE_WIFI ? 1 : 0;
+        return info != null && info.getType() == ConnectivityManager.TYPE_WIFI ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE;
     }
 
     public static String encodeUrl(String text) {

@@ -1,5 +1,6 @@
 package kr.co.valreto.android.orangefile.download;
 
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Message;
 
@@ -331,7 +332,7 @@ public class DownloadManager
                                 {
                                     if (NetworkUtil.isConnected(DownloadController.activity))
                                     {
-                                        if (NetworkUtil.getNetworkType(DownloadController.activity) == 1)
+                                        if (NetworkUtil.getNetworkType(DownloadController.activity) == ConnectivityManager.TYPE_WIFI)
                                         {
                                             DownloadController.startDownload(0);
                                         }
