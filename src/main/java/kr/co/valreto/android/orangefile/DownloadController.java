@@ -149,7 +149,6 @@ public class DownloadController {
 
                 DownloadItem header = (DownloadItem) adapter.getItem(index);
                 header.position = index;
-                String message = null;
 
                 if (FileUtils.hasEnoughSpace(Long.parseLong(header.fileSize))) {
                     Logger.log("우선다운로드#1" + app.orangeCount);
@@ -161,12 +160,10 @@ public class DownloadController {
                         setItemChecked(header.position, true);
                         DownloadManager.start(header);
                     } else {
-                        message = "오렌지가 부족합니다.\n오렌지 구매 후 이용하시기 바랍니다.";
-                        showToast(message);
+                        showToast("오렌지가 부족합니다.\n오렌지 구매 후 이용하시기 바랍니다.");
                     }
                 } else {
-                    message = "저장공간이 부족하여 다운로드 할 수 없습니다.";
-                    showToast(message);
+                    showToast("저장공간이 부족하여 다운로드 할 수 없습니다.");
                 }
             }
 	    }
@@ -315,8 +312,6 @@ public class DownloadController {
                             }
                         }
 
-                        String message = null;
-
                         if (FileUtils.hasEnoughSpace(Long.parseLong(item.fileSize))) {
                             Logger.log("다운로드#1" + app.orangeCount);
                             if (app.orangeCount >= item.orange) {
@@ -327,12 +322,10 @@ public class DownloadController {
                                 DownloadManager.start(item);
                                 setItemChecked(item.position, true);
                             } else {
-                                message = "오렌지가 부족합니다.\n오렌지 구매 후 이용하시기 바랍니다.";
-                                showToast(message);
+                                showToast("오렌지가 부족합니다.\n오렌지 구매 후 이용하시기 바랍니다.");
                             }
                         } else {
-                            message = "저장공간이 부족하여 다운로드 할 수 없습니다.";
-                            showToast(message);
+                            showToast("저장공간이 부족하여 다운로드 할 수 없습니다.");
                         }
                     }
 				} else {
@@ -349,9 +342,8 @@ public class DownloadController {
 	 */
 	public static void loadDownloadList() {
 		adapter = new DownloadListAdapter(activity);
-		ArrayList<DownloadItem> items = new ArrayList<DownloadItem>();
 		database.open();
-		items = database.queryByStatus(1);
+		ArrayList<DownloadItem> items = database.queryByStatus(1);
 		database.close();
 		if (items.size() > 0) {
 			listView = (ListView) activity.findViewById(R.id.downlist);

@@ -56,14 +56,12 @@ public class DownloadFinishList {
 
         downloadAdapter = new SelectableListAdapter(activity);
 
-        final ArrayList<DownloadItem> fullList = new ArrayList<DownloadItem>();
-
         database.open();
         // status 2: finished downloads
         final ArrayList<DownloadItem> finishedItems = database.queryByStatus(2);
         database.close();
         if (finishedItems.size() > 0) {
-            ((LinearLayout) activity.findViewById(R.id.downfinishlist_layout)).setVisibility(View.VISIBLE);
+            activity.findViewById(R.id.downfinishlist_layout).setVisibility(View.VISIBLE);
             fileList = (ListView) activity.findViewById(R.id.downfinishlist);
 
             LinearLayout emptyView = (LinearLayout) activity.findViewById(R.id.downfinishlist_none);
@@ -165,7 +163,7 @@ public class DownloadFinishList {
             opendir.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String dir = Environment.getExternalStorageDirectory() + "" + File.separator + "Orangefile" + File.separator;
+                    String dir = Environment.getExternalStorageDirectory() + File.separator + "Orangefile" + File.separator;
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_GET_CONTENT);
                     Uri uri = Uri.parse(dir);
@@ -175,7 +173,7 @@ public class DownloadFinishList {
             });
 
         } else {
-            ((LinearLayout) activity.findViewById(R.id.downfinishlist_layout)).setVisibility(View.GONE);
+            activity.findViewById(R.id.downfinishlist_layout).setVisibility(View.GONE);
             LinearLayout emptyView = (LinearLayout) activity.findViewById(R.id.downfinishlist_none);
             emptyView.setVisibility(View.VISIBLE);
         }

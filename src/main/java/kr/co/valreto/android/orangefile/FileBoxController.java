@@ -331,8 +331,7 @@ public class FileBoxController {
                             socketClient.setHandler(handler);
 
                             // 초기화 요청 메시지 전송
-                            String msg = "";
-                            msg += session.getPath();
+                            String msg = session.getPath();
 
                             if(msg.equals("")) {
                                 socketClient.connect("MOBI/list 0000|"+app.userId+"|");
@@ -444,7 +443,6 @@ public class FileBoxController {
             Logger.log("processData Error #1 : 수신문자열 오류");
             return false;
         }
-        String prefix = msg.substring(0, idx);
         msg = msg.substring(idx + 1);
 
         idx = msg.indexOf(">");
@@ -585,8 +583,7 @@ public class FileBoxController {
                             if(connectionState.isBlocked(session.blockedNames, app.replaceList, curKey)) continue;
 
                             // 즐겨찾는 동맹서버 차단목록에 있을경우 리스트에 출력하지 않도록 한다
-                            boolean show = false;
-                            show = connectionState.isListed(app.starredFolderList, app.folderList, app.replaceList, curKey, true);
+                            boolean show = connectionState.isListed(app.starredFolderList, app.folderList, app.replaceList, curKey, true);
                             if(show) continue;
 
                             // 필터 단어 설정시 체크

@@ -134,7 +134,6 @@ public class IntroActivity extends AppCompatActivity {
     private void requestLoginInfo() {
 
         RequestParams params = new RequestParams();
-        String action = "";
         String appCode = AppUtil.getAppCode();
 
         /**
@@ -156,7 +155,7 @@ public class IntroActivity extends AppCompatActivity {
             Logger.log("orangeFileApp.level : "+orangeApp.level);
         }
 
-        action = "userdata" + "|" + appCode+ "|" + userId + "|" + userPw + "|" + autoLogin;
+        String action = "userdata" + "|" + appCode+ "|" + userId + "|" + userPw + "|" + autoLogin;
         params.put("action", AppUtil.encode(action));
 
         HttpClient.post("/mobile/app/app.org", params, new JsonHttpResponseHandler() {
@@ -233,10 +232,7 @@ public class IntroActivity extends AppCompatActivity {
     private void requestBanInfo() {
 
         RequestParams params = new RequestParams();
-        String action = "";
-
-        action = "ban";
-        params.put("action", action);
+        params.put("action", "ban");
 
         HttpClient.post("/mobile/app/app2.org", params, new JsonHttpResponseHandler() {
 
@@ -388,14 +384,9 @@ public class IntroActivity extends AppCompatActivity {
      */
     private void loadVersionInfo () {
         try {
-            String versionName;
-            int versionCode;
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_META_DATA);
-            versionName = packageInfo.versionName; // 버전명
-            versionCode = packageInfo.versionCode; //버전코드
-
-            currentVersionName = versionName;
-            currentVersionCode = versionCode;
+            currentVersionName = packageInfo.versionName; // 버전명
+            currentVersionCode = packageInfo.versionCode; //버전코드
             Logger.log("VersionName : "+currentVersionName+"\nVersionCode : "+currentVersionCode);
             AppInitializer.putString("VERSION_NAME", currentVersionName);
             AppInitializer.putString("VERSION_CODE", String.valueOf(currentVersionCode));

@@ -67,14 +67,11 @@ public class MainActivity extends AppCompatActivity {
             org.json.simple.JSONObject appTodo = new org.json.simple.JSONObject ();
             boolean todo = false;
             try {
-                String todoText;
-
                 if (uri != null){
                     appTodo.put("type", "download");
                     appTodo.put("app", uri.getQueryParameter("app"));
                     appTodo.put("data", uri.getQueryParameter("data"));
-                    todoText = appTodo.toString();
-                    AppInitializer.putString("APP_TODO", todoText);
+                    AppInitializer.putString("APP_TODO", appTodo.toString());
                     todo = true;
                 } else {
                     int caller = intent.getIntExtra("app_caller", -1);
@@ -90,8 +87,7 @@ public class MainActivity extends AppCompatActivity {
                         appTodo.put("app_subtext", subText);
                         appTodo.put("app_url", url);
                         appTodo.put("app_extra", extra);
-                        todoText = appTodo.toString();
-                        AppInitializer.putString("APP_TODO", todoText);
+                        AppInitializer.putString("APP_TODO", appTodo.toString());
                         todo = true;
                     }
                 }

@@ -208,15 +208,13 @@ public class SearchPanel {
 	};
 	
 	public boolean isDuplicate(ArrayList<FileItem> list, FileItem item) {
-		boolean result = false;
-		
 		for(int i=0; i < list.size(); i++) {
 			if(list.get(i).name.equals(item.name) && list.get(i).serverName.equals(item.serverName)) {
 				return true;
 			}
 		}
 		
-		return result;
+		return false;
 	}
 	
 	// data: server^header>path\name|size|date|id|type>...

@@ -2,18 +2,15 @@ package kr.co.valreto.android.orangefile.common;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.StatFs;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.PrintStream;
 
 import kr.co.valreto.android.orangefile.R;
 import kr.co.valreto.android.orangefile.adapter.model.DownloadItem;
@@ -140,7 +137,7 @@ public class FileUtils {
   public static boolean isPackageInstalled(String packagename, Context context) {
     PackageManager pm = context.getPackageManager();
     try {
-      ApplicationInfo info = pm.getPackageInfo(packagename.trim(), PackageManager.GET_META_DATA).applicationInfo;
+      pm.getPackageInfo(packagename.trim(), PackageManager.GET_META_DATA);
     } catch (PackageManager.NameNotFoundException e) {
       return false;
     }
@@ -171,9 +168,6 @@ public class FileUtils {
       else
         return 0;
     }catch (Exception e){
-      ByteArrayOutputStream baos = new ByteArrayOutputStream();
-      PrintStream ps = new PrintStream(baos);
-      e.printStackTrace(ps);
       Logger.error("getLocalFileSize #1 : " + e.getMessage());
       return 0;
     }

@@ -4,10 +4,8 @@ import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Message;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 import java.util.Timer;
@@ -287,8 +285,7 @@ public class DownloadManager
                         if (downloading)
                         {
                             DownloadItem di = (DownloadItem) DownloadController.adapter.getItem(position);
-                            String rawFileName = di.fileNameRaw;
-                            long readSize = FileChecker.getFileSize(downloadDir, rawFileName);
+                            long readSize = FileChecker.getFileSize(downloadDir, di.fileNameRaw);
                             speedSamples[sampleIndex] = bytesDownloaded - lastBytes;
                             lastBytes = bytesDownloaded;
                             sampleIndex++;
@@ -501,16 +498,14 @@ public class DownloadManager
 
         sendItemServer(sendMessage);
 
-        String filePath = downloadDir;
-
         if (currentItem.checked || userName.equals("sampleuser") || userName.equals("samplefirm"))
         {
 
         }
         else
         {
-            File f1 = new File(filePath + "/" + currentItem.fileNameRaw);
-            File f2 = new File(filePath + "/" + currentItem.fileName);
+            File f1 = new File(downloadDir + "/" + currentItem.fileNameRaw);
+            File f2 = new File(downloadDir + "/" + currentItem.fileName);
 
             boolean res = f1.renameTo(f2);
 
@@ -715,9 +710,6 @@ public class DownloadManager
             }
             catch (Exception e)
             {
-                ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                PrintStream ps = new PrintStream(baos);
-                e.printStackTrace(ps);
                 Logger.error("checkOrangeItem #1 : " + e.getMessage());
             }
         }

@@ -96,7 +96,7 @@ public class DownloadItemView extends LinearLayout {
 			nFilesize = FileUtils.getLocalFileSize(downloadItem.fileNameRaw);
 		}
 		
-		downloadItem.fileSizeRead = new Long(nFilesize).toString(); 
+		downloadItem.fileSizeRead = Long.toString(nFilesize);
 		
 		Logger.log("Local Filename : " + downloadItem.fileNameRaw);
 		Logger.log("Local Filesize : " + nFilesize);
