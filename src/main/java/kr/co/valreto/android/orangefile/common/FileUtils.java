@@ -175,7 +175,7 @@ public class FileUtils {
 
   public static int getFileIconResource(String filename){
     // ",ext," so that only a whole entry of the lists matches
-    String extension = "," + filename.substring(filename.lastIndexOf(".")+1).toLowerCase() + ",";
+    String extension = "," + getFileExtension(filename) + ",";
 
     int icon = R.drawable.icon_unknown;
     if (",avi,mp4,mkv,rm,rmvb,wmv,asf,".indexOf(extension)>-1)
