@@ -84,7 +84,7 @@ public class DownloadDatabase {
  		value.put("dn_2", item.dn2);
  		value.put("dn_3", item.note);
  		value.put("dn_4", item.dn4);
- 		value.put("dn_5", item.dn5);
+ 		value.put("dn_5", item.saveFolder);
  		
 		return this.database.insert("org_download_list", null, value) > 0;
 	}
@@ -122,7 +122,7 @@ public class DownloadDatabase {
 				item.dn2 = c.getString(14);
 				item.note = c.getString(15);
 				item.dn4 = c.getString(16);
-				item.dn5 = c.getString(17);
+				item.saveFolder = c.getString(17);
 				
 				//로컬	0, 서비스 1이상
 				if( item.orange > 0 ) {

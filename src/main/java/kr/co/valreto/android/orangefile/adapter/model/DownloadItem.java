@@ -45,7 +45,7 @@ public class DownloadItem {
     public String dn1 = "";
     public String dn2 = "";
     public String dn4 = "";
-    public String dn5 = "";
+    public String saveFolder = "";
     public boolean local = false;
     
     public DownloadItem() {
@@ -54,7 +54,7 @@ public class DownloadItem {
     
     // dn_5 holds the folder the finished file was saved in
     public void prepare() {
-    	owner = dn5 != null ? dn5 : "";
+    	owner = saveFolder != null ? saveFolder : "";
     }
 
     public void setProgress(int progress) {
