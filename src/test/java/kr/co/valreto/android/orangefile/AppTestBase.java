@@ -22,6 +22,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Map;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import kr.co.valreto.android.orangefile.common.AppInitializer;
@@ -43,8 +44,13 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopService() {
+    public void stopService() throws Exception {
         harness.service.stop();
+        // the main screen's refresh timer is static and outlives the test: stop it before the next test's device
+        Field timer = MainActivity.class.getDeclaredField("refreshTimer");
+        timer.setAccessible(true);
+        if (timer.get(null) != null) ((Timer) timer.get(null)).cancel();
+        timer.set(null, new Timer());
     }
 
     protected OrangeFileApp app() {

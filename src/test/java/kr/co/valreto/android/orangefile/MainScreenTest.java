@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLDecoder;
@@ -180,6 +182,14 @@ public class MainScreenTest extends AppTestBase {
         app().orangeCount = 4;
         AppHarness.idleFor(1500);
         assertEquals("9", oranges.getText().toString());
+    }
+
+    @Test
+    public void theRefreshReportsUnmountedStorage() throws Exception {
+        startMain().findViewById(R.id.btn_menu_storage).performClick();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        AppHarness.idleFor(1500);
+        assertEquals("저장메모리 상태를 확인해주세요.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -30,6 +30,7 @@ public class FileUtils {
 
   // 생성자 overload
   public FileUtils(Activity _act) {
+    FileUtils.activity = _act;
     FileUtils.prefs = AppInitializer.getInstance(_act);
   }
 
