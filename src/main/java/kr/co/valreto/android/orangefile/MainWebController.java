@@ -105,9 +105,9 @@ public class MainWebController {
         ArrayList<DownloadItem> items = new ArrayList<DownloadItem>();
 
         // folder attributes come before the first '>', file entries follow separated by '>'
-        int split1 = raw.indexOf(">");
-        String attr = raw.substring(0, split1);
-        String body = raw.substring(split1 + 1);
+        int attrEnd = raw.indexOf(">");
+        String attr = raw.substring(0, attrEnd);
+        String body = raw.substring(attrEnd + 1);
 
         String[] folderAttr = attr.split("\\|");
 

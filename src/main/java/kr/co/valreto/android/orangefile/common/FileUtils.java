@@ -118,17 +118,17 @@ public class FileUtils {
     return false;
   }
 
-  public static void deleteDownloadedFile(DownloadItem obj){
+  public static void deleteDownloadedFile(DownloadItem item){
     String DOWNLOAD_PATH = prefs.getString("DOWNLOAD_PATH", "");
-    if(obj.owner!=null && !obj.owner.equals("")){
-      DOWNLOAD_PATH = obj.owner;
+    if(item.owner!=null && !item.owner.equals("")){
+      DOWNLOAD_PATH = item.owner;
     }
 
     if(!DOWNLOAD_PATH.equals("")){
       try{
-        File file = new File(DOWNLOAD_PATH + "/" + obj.fileNameRaw);
+        File file = new File(DOWNLOAD_PATH + "/" + item.fileNameRaw);
         file.delete();
-        Logger.debug("File Delete : " + DOWNLOAD_PATH + "/" + obj.fileNameRaw);
+        Logger.debug("File Delete : " + DOWNLOAD_PATH + "/" + item.fileNameRaw);
       }catch (Exception e){
         Logger.debug("File Delete Exception : " + e.getMessage());
       }

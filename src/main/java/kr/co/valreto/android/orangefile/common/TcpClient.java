@@ -157,8 +157,8 @@ public class TcpClient {
   }
 
   // 연결 시도
-  public void connect(String str) {
-    connectThread = new ConnectThread(str);
+  public void connect(String request) {
+    connectThread = new ConnectThread(request);
     connectThread.start();
   }
 
